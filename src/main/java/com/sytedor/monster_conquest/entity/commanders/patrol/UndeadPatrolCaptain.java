@@ -1,0 +1,83 @@
+package com.sytedor.monster_conquest.entity.commanders.patrol;
+
+import com.sytedor.monster_conquest.army.EquipmentTier;
+import com.sytedor.monster_conquest.army.FactionIds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class UndeadPatrolCaptain extends AbstractPatrolCaptain {
+
+    public UndeadPatrolCaptain(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public ResourceLocation getDefaultFactionId() {
+        return FactionIds.UNDEAD;
+    }
+
+    @Override
+    public double getCommanderMaxHealth() {
+        return 70.0D;
+    }
+
+    @Override
+    public double getCommanderAttackDamage() {
+        return 11.0D;
+    }
+
+    @Override
+    public double getCommanderArmor() {
+        return 2.0D;
+    }
+
+    @Override
+    public double getCommanderKnockbackResistance() {
+        return 0.3D;
+    }
+
+    @Override
+    public float getCommanderRangedDamage() {
+        return 2.5F;
+    }
+
+    @Override
+    public EquipmentTier getCommanderTier() {
+        return EquipmentTier.TIER_4;
+    }
+
+    @Override
+    public double getCommanderHorseSpeed() {
+        return 0.4D;
+    }
+
+    @Override
+    public double getCommanderMovementSpeed() {
+        return 0.33D;
+    }
+
+    @Override
+    public double getCommanderChargeSpeed() {
+        return 0.48D;
+    }
+
+    @Override
+    public double getCommanderHorseMaxHealth() {
+        return 70.0D;
+    }
+
+    @Override
+    public Item getCommanderHorseArmor() {
+        return Items.IRON_HORSE_ARMOR;
+    }
+
+    @Override
+    public double getCommanderHorseArmorBonus() {
+        return 4.0D;
+    }
+}
