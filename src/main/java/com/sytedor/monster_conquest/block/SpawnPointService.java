@@ -291,7 +291,7 @@ public final class SpawnPointService {
     private static Mob createFromConfig(ServerLevel level, SpawnPointBlockEntity spawner) {
         DeferredHolder<EntityType<?>, ? extends EntityType<? extends Mob>> unitHolder = unitAt(spawner.getUnitIndex());
         if (unitHolder == null) return null;
-        if (!(unitHolder.get().create(level) instanceof Mob unit)) return null;
+        if (!((Object) unitHolder.get().create(level) instanceof Mob unit)) return null;
 
         if (unit instanceof AbstractArmySoldier soldier) {
             // 勾选乘骑时切到对应的骑兵类型

@@ -355,7 +355,7 @@ public final class AiNavUtil {
 
     public static Vec3 observedMovement(Entity entity) {
         // 乘骑时取坐骑的位移。
-        Entity subject = entity.getVehicle() instanceof Entity vehicle ? vehicle : entity;
+        Entity subject = (Object) entity.getVehicle() instanceof Entity vehicle ? vehicle : entity;
         Vec3 actual = new Vec3(subject.getX() - subject.xo, subject.getY() - subject.yo,
                 subject.getZ() - subject.zo);
         if (actual.lengthSqr() > 16.0) return Vec3.ZERO;

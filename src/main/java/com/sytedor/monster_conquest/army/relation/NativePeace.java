@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * 原版群体与同族阵营之间的和平关系：灾厄阵营与灾厄群体、村民阵营与村民群体彼此不为敌。

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's actions (use, attack, interact, slot clicks, release) carried
+// out at once on the server player of the same process, with the NeoForge events of both sides.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+public class MultiPlayerGameMode {
+    private final Minecraft minecraft;
+
+    public MultiPlayerGameMode(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    private static ServerPlayer server(Player player) { return ((LocalPlayer) player).serverPlayer(); }
+
+    public void releaseUsingItem(Player player) { server(player).releaseUsingItem(); }
+
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type, Player player) {
+        ServerPlayer sp = server(player);
+        if (sp.containerMenu.containerId != containerId) return;
+        sp.containerMenu.clicked(slotId, button, type, sp);
+        sp.containerMenu.broadcastChanges();
+    }
+
+    public void attack(Player player, Entity target) { server(player).attack(target); }
+
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        ServerPlayer sp = server(player);
+        PlayerInteractEvent.EntityInteract e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, hand, target));
+        if (e.isCanceled()) return e.getCancellationResult();
+        return sp.interactOn(target, hand);
+    }
+
+    /** Right click with the item in the hand: the client-side event first, then the server-side event and Item.use. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem client = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (client.isCanceled()) return client.getCancellationResult();
+        ServerPlayer sp = server(player);
+        PlayerInteractEvent.RightClickItem e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(sp, hand));
+        if (e.isCanceled()) return e.getCancellationResult();
+        ItemStack stack = sp.getItemInHand(hand);
+        if (stack.isEmpty() || sp.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        InteractionResultHolder<ItemStack> result = stack.use(sp.level(), sp, hand);
+        if (result.getObject() != stack) sp.setItemInHand(hand, result.getObject());
+        return result.getResult();
+    }
+
+    /** Right click on a block with the item in the hand (Item.useOn on the server side). */
+    public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
+        ServerPlayer sp = server(player);
+        ItemStack stack = sp.getItemInHand(hand);
+        if (stack.isEmpty() || sp.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(sp, hand, hit));
+    }
+}

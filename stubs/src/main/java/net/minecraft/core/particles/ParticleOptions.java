@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ParticleOptions: what a particle is (the stand-in draws none).
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+    ParticleType<?> getType();
+}

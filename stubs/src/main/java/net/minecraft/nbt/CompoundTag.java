@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's CompoundTag: a real string->tag map with typed getters returning vanilla defaults (0, "", empty) when absent.
+package net.minecraft.nbt;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class CompoundTag implements Tag {
+    public static final Codec<CompoundTag> CODEC = Codec.of(t -> DataResult.success(t),
+            t -> t instanceof CompoundTag c ? DataResult.success(c) : DataResult.error("Not a compound tag: " + t));
+    private final Map<String, Tag> tags = new LinkedHashMap<>();
+
+    public Tag put(String key, Tag tag) {
+        if (tag == null) throw new IllegalArgumentException("Invalid null NBT value with key " + key);
+        return tags.put(key, tag);
+    }
+    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
+    public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
+    public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
+    public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
+    public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
+    public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
+    public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
+    public void putUUID(String key, UUID v) { tags.put(key, NbtUtils.createUUID(v)); }
+
+    public Tag get(String key) { return tags.get(key); }
+    public byte getTagType(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.getId(); }
+    public boolean contains(String key) { return tags.containsKey(key); }
+    public boolean contains(String key, int type) {
+        int t = getTagType(key);
+        return t == type || (type == TAG_ANY_NUMERIC && t >= TAG_BYTE && t <= TAG_DOUBLE);
+    }
+    private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
+    public byte getByte(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
+    public int getInt(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
+    public long getLong(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsLong(); }
+    public float getFloat(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsFloat(); }
+    public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsDouble(); }
+    public boolean getBoolean(String key) { return getByte(key) != 0; }
+    public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
+    public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
+    public ListTag getList(String key, int type) {
+        return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == type) ? l : new ListTag();
+    }
+    public boolean hasUUID(String key) { return tags.get(key) instanceof IntArrayTag a && a.size() == 4; }
+    public UUID getUUID(String key) { return NbtUtils.loadUUID(tags.get(key)); }
+
+    public void remove(String key) { tags.remove(key); }
+    public Set<String> getAllKeys() { return tags.keySet(); }
+    public int size() { return tags.size(); }
+    public boolean isEmpty() { return tags.isEmpty(); }
+
+    public CompoundTag merge(CompoundTag other) {
+        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
+            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(c);
+            else tags.put(e.getKey(), e.getValue().copy());
+        }
+        return this;
+    }
+
+    @Override public byte getId() { return TAG_COMPOUND; }
+    @Override public CompoundTag copy() {
+        CompoundTag c = new CompoundTag();
+        tags.forEach((k, v) -> c.tags.put(k, v.copy()));
+        return c;
+    }
+    @Override public void write(DataOutput out) throws IOException {
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            out.writeByte(e.getValue().getId());
+            out.writeUTF(e.getKey());
+            e.getValue().write(out);
+        }
+        out.writeByte(TAG_END);
+    }
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder("{");
+        tags.forEach((k, v) -> b.append(b.length() > 1 ? "," : "").append(k).append(':').append(v));
+        return b.append('}').toString();
+    }
+    @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
+    @Override public int hashCode() { return tags.hashCode(); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's DoubleTag: an immutable double tag.
+package net.minecraft.nbt;
+
+public final class DoubleTag extends NumericTag {
+    private final double value;
+    private DoubleTag(double value) { this.value = value; }
+    public static DoubleTag valueOf(double value) { return new DoubleTag(value); }
+    @Override public Number getAsNumber() { return value; }
+    @Override public byte getId() { return TAG_DOUBLE; }
+    @Override public void write(java.io.DataOutput out) throws java.io.IOException { out.writeDouble(value); }
+    @Override public String toString() { return value + "d"; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's IntTag: an immutable int tag.
+package net.minecraft.nbt;
+
+public final class IntTag extends NumericTag {
+    private final int value;
+    private IntTag(int value) { this.value = value; }
+    public static IntTag valueOf(int value) { return new IntTag(value); }
+    @Override public Number getAsNumber() { return value; }
+    @Override public byte getId() { return TAG_INT; }
+    @Override public void write(java.io.DataOutput out) throws java.io.IOException { out.writeInt(value); }
+    @Override public String toString() { return value + ""; }
+}

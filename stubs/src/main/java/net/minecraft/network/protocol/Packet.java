@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's Packet: a message for a listener of type T (kept as a plain object here).
+package net.minecraft.network.protocol;
+
+public interface Packet<T> {}

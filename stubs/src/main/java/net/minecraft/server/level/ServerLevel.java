@@ -1,0 +1,93 @@
+// Stand-in for Minecraft's ServerLevel: one dimension of the server; ticks its entities, block entities and clock, keeps saved data.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.PoiTypeTags;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.raid.Raid;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import org.jetbrains.annotations.Nullable;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final PoiManager poiManager = new PoiManager();
+
+    /** A level of the server whose saved data lives in {@code dataDir}. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataDir, registryAccess());
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public PoiManager getPoiManager() { return poiManager; }
+    @Override public Difficulty getDifficulty() { return server.getWorldData().getDifficulty(); }
+    @Override public GameRules getGameRules() { return server.getGameRules(); }
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, getMinBuildHeight() + 4, 0); }
+
+    /** Nothing starts raids in the stand-in, so there is none anywhere. */
+    @Nullable public Raid getRaidAt(BlockPos pos) { return null; }
+    /** A village: a village point of interest within two sections (32 blocks). */
+    public boolean isVillage(BlockPos pos) { return isCloseToVillage(pos, 2); }
+    public boolean isCloseToVillage(BlockPos pos, int sections) {
+        return poiManager.getInRange(t -> t.is(PoiTypeTags.VILLAGE), pos, sections * 16, PoiManager.Occupancy.IS_OCCUPIED).findAny().isPresent();
+    }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entitySnapshot()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+    @Nullable public Entity getEntity(UUID uuid) { return getEntities().get(uuid); }
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+
+    /** Particles are only drawn by clients; returns how many players would have been sent them. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    /** One game tick: the clock, every entity not riding (EntityTickEvent around it; riders after their vehicle), then block entities. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        for (Entity e : entitySnapshot()) {
+            if (e.isRemoved() || e.level() != this) continue;
+            if (e.isPassenger()) continue;
+            tickEntity(e, false);
+        }
+        for (Entity e : new ArrayList<>(storedEntities())) {
+            if (e.isRemoved() || e.level() != this) removeEntityFromStorage(e);
+        }
+        tickBlockEntities();
+    }
+
+    private void tickEntity(Entity e, boolean riding) {
+        if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) {
+            if (riding) e.rideTick(); else e.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+        }
+        for (Entity p : e.getPassengers()) {
+            if (!p.isRemoved() && p.getVehicle() == e && p.level() == this) tickEntity(p, true);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for NeoForge's InputEvent: key, mouse button, scroll and interaction-key input on the client.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class InputEvent extends Event {
+    public static class Key extends InputEvent {
+        private final int key, scanCode, action, modifiers;
+        public Key(int key, int scanCode, int action, int modifiers) { this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers; }
+        public int getKey() { return key; }
+        public int getScanCode() { return scanCode; }
+        public int getAction() { return action; }
+        public int getModifiers() { return modifiers; }
+    }
+
+    public abstract static class MouseButton extends InputEvent {
+        private final int button, action, modifiers;
+        protected MouseButton(int button, int action, int modifiers) { this.button = button; this.action = action; this.modifiers = modifiers; }
+        public int getButton() { return button; }
+        public int getAction() { return action; }
+        public int getModifiers() { return modifiers; }
+
+        public static class Pre extends MouseButton implements ICancellableEvent {
+            public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
+        }
+
+        public static class Post extends MouseButton {
+            public Post(int button, int action, int modifiers) { super(button, action, modifiers); }
+        }
+    }
+
+    public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
+        private final double scrollDeltaX, scrollDeltaY, mouseX, mouseY;
+        private final boolean leftDown, middleDown, rightDown;
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
+            this.scrollDeltaX = scrollDeltaX; this.scrollDeltaY = scrollDeltaY; this.leftDown = leftDown; this.middleDown = middleDown; this.rightDown = rightDown; this.mouseX = mouseX; this.mouseY = mouseY;
+        }
+        public double getScrollDeltaX() { return scrollDeltaX; }
+        public double getScrollDeltaY() { return scrollDeltaY; }
+        public double getMouseX() { return mouseX; }
+        public double getMouseY() { return mouseY; }
+        public boolean isLeftDown() { return leftDown; }
+        public boolean isMiddleDown() { return middleDown; }
+        public boolean isRightDown() { return rightDown; }
+    }
+
+    public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
+        private final int button;
+        private final KeyMapping keyMapping;
+        private final InteractionHand hand;
+        private boolean swingHand = true;
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) { this.button = button; this.keyMapping = keyMapping; this.hand = hand; }
+        public boolean isAttack() { return button == 0; }
+        public boolean isUseItem() { return button == 1; }
+        public boolean isPickBlock() { return button == 2; }
+        public InteractionHand getHand() { return hand; }
+        public KeyMapping getKeyMapping() { return keyMapping; }
+        public boolean shouldSwingHand() { return swingHand; }
+        public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
+    }
+}

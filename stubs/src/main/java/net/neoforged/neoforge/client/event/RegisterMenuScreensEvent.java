@@ -1,0 +1,22 @@
+// Stand-in for NeoForge's RegisterMenuScreensEvent (mod bus): menu type -> screen constructor, handed to MenuScreens.
+package net.neoforged.neoforge.client.event;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
+
+    public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> type, MenuScreens.ScreenConstructor<M, U> constructor) {
+        screens.put(type, constructor);
+        MenuScreens.register(type, constructor);
+    }
+
+    public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() { return Map.copyOf(screens); }
+}

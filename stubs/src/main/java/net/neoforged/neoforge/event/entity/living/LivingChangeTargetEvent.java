@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's LivingChangeTargetEvent: fired when a mob is about to change its target (cancel keeps the old one).
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+import org.jetbrains.annotations.Nullable;
+
+public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
+    private final @Nullable LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, @Nullable LivingEntity newTarget) {
+        super(entity);
+        this.newTarget = newTarget;
+    }
+
+    public @Nullable LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for NeoForge's LivingIncomingDamageEvent: fired first in hurt(); the mod may change the amount, the invulnerability ticks or cancel.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+    private float amount;
+    private int invulnerabilityTicks = 20;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() { return source; }
+
+    public float getAmount() { return amount; }
+
+    public void setAmount(float amount) { this.amount = amount; }
+
+    public int getInvulnerabilityTicks() { return invulnerabilityTicks; }
+
+    public void setInvulnerabilityTicks(int ticks) { invulnerabilityTicks = ticks; }
+}
