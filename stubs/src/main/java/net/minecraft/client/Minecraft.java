@@ -82,7 +82,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
-    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(font, entityModels);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(font);
     private final ItemRenderer itemRenderer = new ItemRenderer(new BlockEntityWithoutLevelRenderer(blockEntityRenderDispatcher, entityModels));
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer(itemRenderer);
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -93,7 +93,6 @@ public class Minecraft {
     private final boolean[] buttonsDown = new boolean[8];
     private double fov = 70.0;
     private boolean resourcesLoaded;
-    private int frames;
 
     public Minecraft(int width, int height, double guiScale) {
         this.window = new Window(width, height, guiScale);
@@ -114,7 +113,7 @@ public class Minecraft {
         level = new ClientLevel(serverPlayer.serverLevel());
         player = new LocalPlayer(this, level, serverPlayer);
         level.setLocalPlayer(player);
-        connection = new ClientPacketListener(this, serverPlayer);
+        connection = new ClientPacketListener(serverPlayer);
         gameMode = new MultiPlayerGameMode(this);
         cameraEntity = player;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
@@ -210,7 +209,6 @@ public class Minecraft {
      * Fills go into the image when one is given (GUI-scaled size); the returned GuiGraphics keeps the texts drawn.
      */
     public GuiGraphics renderFrame(@Nullable BufferedImage image) {
-        frames++;
         if (!resourcesLoaded) reloadResources();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
         float pt = timer.getGameTimeDeltaPartialTick(true);
@@ -219,7 +217,7 @@ public class Minecraft {
         if (level != null && viewer != null) {
             camera.setup(viewer, pt);
             entityRenderDispatcher.prepare(camera);
-            fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, pt, options.fov().get(), true)).getFOV();
+            fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, pt, options.fov().get())).getFOV();
             renderLevel(camera, pt);
         }
         int w = window.getGuiScaledWidth(), h = window.getGuiScaledHeight();
@@ -250,7 +248,7 @@ public class Minecraft {
         }
         buffers.endBatch();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, new Matrix4f(modelView), new Matrix4f(projection), frames, timer, camera));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, new Matrix4f(modelView), new Matrix4f(projection), camera));
         if (player != null && options.getCameraType().isFirstPerson())
             NeoForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, pt, player.getMainHandItem()));
     }
@@ -311,10 +309,9 @@ public class Minecraft {
         buttonsDown[button] = true;
         if (screen != null) {
             Screen s = screen;
-            boolean handled = false;
             if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(s, mouseX, mouseY, button)).isCanceled()) {
-                handled = s.mouseClicked(mouseX, mouseY, button);
-                NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(s, mouseX, mouseY, button, handled));
+                s.mouseClicked(mouseX, mouseY, button);
+                NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(s, mouseX, mouseY, button));
             }
         } else {
             InputConstants.Key k = InputConstants.Type.MOUSE.getOrCreate(button);
@@ -350,8 +347,7 @@ public class Minecraft {
             screen.mouseScrolled(mouseX, mouseY, 0.0, deltaY);
             return;
         }
-        InputEvent.MouseScrollingEvent e = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, deltaY,
-                buttonsDown[0], buttonsDown[2], buttonsDown[1], mouseX, mouseY));
+        InputEvent.MouseScrollingEvent e = NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, deltaY));
         if (!e.isCanceled() && player != null && deltaY != 0) player.scrollHotbar((int) -Math.signum(deltaY));
     }
 
@@ -381,20 +377,17 @@ public class Minecraft {
 
     public Window getWindow() { return window; }
     public DeltaTracker getTimer() { return timer; }
-    public DeltaTracker getDeltaTracker() { return timer; }
     @Nullable public ClientPacketListener getConnection() { return connection; }
     @Nullable public Entity getCameraEntity() { return cameraEntity; }
     public void setCameraEntity(@Nullable Entity entity) { this.cameraEntity = entity; }
     public boolean isPaused() { return false; }
     public double getFov() { return fov; }
     public void execute(Runnable task) { tasks.add(task); }
-    public void tell(Runnable task) { tasks.add(task); }
     public SoundManager getSoundManager() { return soundManager; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
     public EntityModelSet getEntityModels() { return entityModels; }
     public ItemRenderer getItemRenderer() { return itemRenderer; }
-    public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
     public ResourceManager getResourceManager() { return resourceManager; }
     public RenderBuffers renderBuffers() { return renderBuffers; }
 

@@ -42,17 +42,15 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public enum Axis implements StringRepresentable {
+    public enum Axis {
         X, Y, Z;
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
-        @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
     }
 
     public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
         private final List<Direction> faces;
         Plane(Direction... faces) { this.faces = List.of(faces); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
-        public java.util.stream.Stream<Direction> stream() { return faces.stream(); }
     }
 }

@@ -2,15 +2,12 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
@@ -24,7 +21,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private final HolderLookup.RegistryLookup<T> lookup = new HolderLookup.RegistryLookup<>() {
         @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
-        @Override public Stream<Holder.Reference<T>> listElements() { return List.copyOf(byLocation.values()).stream(); }
     };
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
@@ -51,18 +47,12 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> r = byValue.get(value);
         return r == null ? null : r.key().location();
     }
-    @Override public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
     @Override public synchronized int getId(@Nullable T value) {
         Integer id = value == null ? null : idByValue.get(value);
         return id == null ? -1 : id;
     }
     @Override public synchronized @Nullable T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
     @Override public synchronized boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
-    @Override public synchronized Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byLocation.keySet())); }
-    @Override public synchronized int size() { return byId.size(); }
-    @Override public synchronized Stream<T> stream() { return List.copyOf(byId).stream(); }
     @Override public synchronized Iterator<T> iterator() { return List.copyOf(byId).iterator(); }
     @Override public synchronized Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return getHolder(k.location()); }

@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
@@ -14,14 +12,10 @@ public interface Registry<T> extends Iterable<T> {
     @Nullable T get(@Nullable ResourceLocation id);
     @Nullable T get(@Nullable ResourceKey<T> key);
     @Nullable ResourceLocation getKey(T value);
-    Optional<ResourceKey<T>> getResourceKey(T value);
     /** Numeric id in registration order, -1 if not registered. */
     int getId(@Nullable T value);
     @Nullable T byId(int id);
     boolean containsKey(ResourceLocation id);
-    Set<ResourceLocation> keySet();
-    int size();
-    Stream<T> stream();
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     /** The reference holder of a registered value, a direct holder otherwise. */

@@ -1,12 +1,6 @@
-// Stand-in for Minecraft's SoundSource: the sound categories.
+// Stand-in for Minecraft's SoundSource: the sound categories in use.
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MASTER("master"), BLOCKS("block"), HOSTILE("hostile"), NEUTRAL("neutral"), PLAYERS("player");
-
-    private final String name;
-
-    SoundSource(String name) { this.name = name; }
-
-    public String getName() { return name; }
+    BLOCKS, HOSTILE, NEUTRAL, PLAYERS
 }

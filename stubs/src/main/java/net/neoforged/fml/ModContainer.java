@@ -18,7 +18,7 @@ public class ModContainer {
     /** Makes the container (with its own mod bus) and adds it to ModList. */
     public ModContainer(String modId, String version) {
         this.modId = modId;
-        this.info = new ModInfo(modId, version);
+        this.info = new ModInfo(version);
         ModList.get().add(this);
     }
 
@@ -32,13 +32,11 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, this, fileName));
     }
 
-    public List<ModConfig> getConfigs() { return configs; }
-
     /** The start's part: load every registered config from configDir and post ModConfigEvent.Loading (or Reloading). */
     public void loadConfigs(Path configDir, boolean reload) {
         for (ModConfig c : configs) c.load(configDir, reload);
     }
 
     /** The mod's metadata (as in neoforge.mods.toml). */
-    public record ModInfo(String getModId, String getVersion) {}
+    public record ModInfo(String getVersion) {}
 }

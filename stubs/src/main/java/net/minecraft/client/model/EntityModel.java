@@ -11,7 +11,6 @@ import net.minecraft.world.entity.Entity;
 public abstract class EntityModel<T extends Entity> {
     public float attackTime;
     public boolean riding;
-    public boolean young;
     private final Function<ResourceLocation, RenderType> renderType;
 
     protected EntityModel() { this(RenderType::entityCutoutNoCull); }
@@ -28,6 +27,5 @@ public abstract class EntityModel<T extends Entity> {
     public void copyPropertiesTo(EntityModel<T> other) {
         other.attackTime = attackTime;
         other.riding = riding;
-        other.young = young;
     }
 }

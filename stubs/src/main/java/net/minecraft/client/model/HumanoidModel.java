@@ -12,8 +12,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
     public final ModelPart head, hat, body, rightArm, leftArm, rightLeg, leftLeg;
     public ArmPose leftArmPose = ArmPose.EMPTY;
     public ArmPose rightArmPose = ArmPose.EMPTY;
-    public boolean crouching;
-    public float swimAmount;
 
     public HumanoidModel(ModelPart root) {
         this.head = root.getChild("head");
@@ -74,7 +72,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         super.copyPropertiesTo(other);
         other.leftArmPose = leftArmPose;
         other.rightArmPose = rightArmPose;
-        other.crouching = crouching;
         other.head.copyFrom(head); other.hat.copyFrom(hat); other.body.copyFrom(body);
         other.rightArm.copyFrom(rightArm); other.leftArm.copyFrom(leftArm);
         other.rightLeg.copyFrom(rightLeg); other.leftLeg.copyFrom(leftLeg);
@@ -83,14 +80,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
     @Override
     public void translateToHand(HumanoidArm arm, PoseStack poseStack) { (arm == HumanoidArm.LEFT ? leftArm : rightArm).translateAndRotate(poseStack); }
 
-    public void setAllVisible(boolean visible) { for (ModelPart p : parts()) p.visible = visible; }
-
     public enum ArmPose {
-        EMPTY(false), ITEM(false), BLOCK(false), BOW_AND_ARROW(true), THROW_SPEAR(false), CROSSBOW_CHARGE(true),
-        CROSSBOW_HOLD(true), SPYGLASS(false), TOOT_HORN(false), BRUSH(false);
-
-        private final boolean twoHanded;
-        ArmPose(boolean twoHanded) { this.twoHanded = twoHanded; }
-        public boolean isTwoHanded() { return twoHanded; }
+        EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS
     }
 }

@@ -8,11 +8,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart leftSleeve, rightSleeve, leftPants, rightPants, jacket;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         this.leftSleeve = root.getChild("left_sleeve");
         this.rightSleeve = root.getChild("right_sleeve");
         this.leftPants = root.getChild("left_pants");
@@ -36,6 +34,4 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         rightPants.copyFrom(rightLeg);
         jacket.copyFrom(body);
     }
-
-    public boolean isSlim() { return slim; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's view of a server level in the same process (blocks, entities and clock
-// are the server level's); entities added on the client (e.g. a camera) stay client-only.
+// Stand-in for Minecraft's ClientLevel: shows the server level of the same process (blocks, entities, clock); client-added entities stay client-only.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -40,8 +39,6 @@ public class ClientLevel extends Level {
         clientEntities.add(e);
         return true;
     }
-
-    public List<Entity> clientEntities() { return List.copyOf(clientEntities); }
 
     @Override
     @Nullable

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the client's actions (use, attack, interact, slot clicks, release) carried
-// out at once on the server player of the same process, with the NeoForge events of both sides.
+// Stand-in for Minecraft's MultiPlayerGameMode: client actions (use, attack, interact, slot clicks) done at once on the in-process server player.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -36,6 +35,8 @@ public class MultiPlayerGameMode {
     public void attack(Player player, Entity target) { server(player).attack(target); }
 
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract client = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, target));
+        if (client.isCanceled()) return client.getCancellationResult();
         ServerPlayer sp = server(player);
         PlayerInteractEvent.EntityInteract e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(sp, hand, target));
         if (e.isCanceled()) return e.getCancellationResult();

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's player, a mirror of the ServerPlayer with its UUID in this process
-// (position, rotation, inventory and the open menu copied each client tick; game mode, permissions, item use asked of the server player).
+// Stand-in for Minecraft's LocalPlayer: mirrors the in-process ServerPlayer of its UUID (pose, inventory, open menu each tick; mode, permissions, item use asked of it).
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;

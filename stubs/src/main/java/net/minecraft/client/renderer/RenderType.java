@@ -19,10 +19,6 @@ public class RenderType {
     public static RenderType guiOverlay() { return GUI_OVERLAY; }
     public static RenderType entityCutoutNoCull(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull", texture); }
     public static RenderType entityCutout(ResourceLocation texture) { return new RenderType("entity_cutout", texture); }
-    public static RenderType entityTranslucent(ResourceLocation texture) { return new RenderType("entity_translucent", texture); }
-
-    public String name() { return name; }
-    @Nullable public ResourceLocation texture() { return texture; }
 
     @Override public boolean equals(Object o) { return o instanceof RenderType r && r.name.equals(name) && Objects.equals(r.texture, texture); }
     @Override public int hashCode() { return Objects.hash(name, texture); }

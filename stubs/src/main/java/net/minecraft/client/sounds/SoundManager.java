@@ -10,5 +10,4 @@ public class SoundManager {
 
     public void play(SoundInstance sound) { played.add(sound); }
     public List<SoundInstance> played() { return List.copyOf(played); }
-    public void stop() {}
 }

@@ -8,6 +8,4 @@ public class BlockParticleOption implements ParticleOptions {
     private final BlockState state;
 
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; this.state = state; }
-
-    @Override public ParticleType<BlockParticleOption> getType() { return type; }
 }

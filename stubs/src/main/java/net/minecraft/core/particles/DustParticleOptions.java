@@ -8,6 +8,4 @@ public class DustParticleOptions implements ParticleOptions {
     private final float scale;
 
     public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
-
-    @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

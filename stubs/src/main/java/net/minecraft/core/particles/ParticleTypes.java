@@ -18,7 +18,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType());
     public static final SimpleParticleType WITCH = register("witch", new SimpleParticleType());
     public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>());
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>());
 
     private ParticleTypes() {}
 

@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -38,6 +39,11 @@ public class ServerPlayer extends Player {
         getAbilities().instabuild = creative;
         getAbilities().mayfly = creative;
         getAbilities().invulnerable = creative;
+    }
+
+    /** The command source of this player, with its permission level. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, serverLevel(), this, position(), permissionLevel);
     }
 
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }

@@ -29,8 +29,6 @@ public class ModConfig {
 
     public String getFileName() { return fileName; }
 
-    public String getModId() { return container.getModId(); }
-
     /** Reads the file under configDir (missing file or keys: defaults), writes it back complete, posts Loading or Reloading on the mod bus. */
     public void load(Path configDir, boolean reload) {
         Path file = configDir.resolve(fileName);

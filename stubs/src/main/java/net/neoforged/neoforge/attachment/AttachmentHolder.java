@@ -24,11 +24,6 @@ public abstract class AttachmentHolder {
         return (T) attachments.put(type, data);
     }
 
-    public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
-
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
-
     /** Writes the serializable attachments under "neoforge:attachments" (nothing if none). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void writeAttachments(CompoundTag into) {

@@ -22,8 +22,6 @@ public final class AttachmentType<T> {
 
     public T createDefault() { return defaultValue.get(); }
 
-    public boolean isSerializable() { return codec != null; }
-
     public boolean copyOnDeath() { return copyOnDeath; }
 
     /** The value as NBT through the codec the mod gave (null if none or it fails). */

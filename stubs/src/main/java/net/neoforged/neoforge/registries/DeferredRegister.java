@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: collects a mod's entries and registers them when RegisterEvent fires.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -18,7 +16,7 @@ public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
-    private boolean registeredOnBus, seenRegisterEvent;
+    private boolean seenRegisterEvent;
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
         this.registryKey = registryKey;
@@ -45,9 +43,8 @@ public class DeferredRegister<T> {
         return DeferredHolder.create(registryKey, id);
     }
 
+    /** Listens for RegisterEvent on the mod bus (a later bus, e.g. a second boot in one JVM, may listen too). */
     public void register(IEventBus bus) {
-        if (registeredOnBus) throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
-        registeredOnBus = true;
         bus.addListener(RegisterEvent.class, this::addEntries);
     }
 
@@ -59,8 +56,6 @@ public class DeferredRegister<T> {
             event.register(registryKey, e.getKey().getId(), supplier::get);
         }
     }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
 
     public static class Items extends DeferredRegister<Item> {
         protected Items(String namespace) { super(Registries.ITEM, namespace); }

@@ -22,7 +22,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
     }
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.key(); }
-    public Registry<?> getRegistry() { return registry; }
 
     /** Registers the supplied value under the id if this event is for that registry (an id already present is kept). */
     @SuppressWarnings("unchecked")

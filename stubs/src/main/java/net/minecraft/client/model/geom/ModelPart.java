@@ -28,7 +28,6 @@ public final class ModelPart {
     public Map<String, ModelPart> children() { return children; }
 
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
-    public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }
 
     /** Remembers the current pose as the initial one (what resetPose goes back to). */
     public void setInitialPose() { ix = x; iy = y; iz = z; ixRot = xRot; iyRot = yRot; izRot = zRot; }

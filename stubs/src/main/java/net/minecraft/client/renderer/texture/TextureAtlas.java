@@ -12,8 +12,6 @@ public class TextureAtlas {
 
     public TextureAtlas(ResourceLocation location) { this.location = location; }
 
-    public ResourceLocation location() { return location; }
-
     public TextureAtlasSprite getSprite(ResourceLocation name) {
         return sprites.computeIfAbsent(name, n -> new TextureAtlasSprite(location, n, 0.0F, 1.0F, 0.0F, 1.0F));
     }

@@ -11,8 +11,6 @@ public class TextureAtlasSprite {
         this.atlas = atlas; this.name = name; this.u0 = u0; this.u1 = u1; this.v0 = v0; this.v1 = v1;
     }
 
-    public ResourceLocation atlasLocation() { return atlas; }
-    public ResourceLocation getName() { return name; }
     public float getU0() { return u0; }
     public float getU1() { return u1; }
     public float getV0() { return v0; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Shapes: makes and combines box-list shapes.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.phys.AABB;
 
@@ -16,11 +15,6 @@ public final class Shapes {
     public static VoxelShape create(AABB box) { return new VoxelShape(List.of(box)); }
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return create(new AABB(x1, y1, z1, x2, y2, z2));
-    }
-    public static VoxelShape or(VoxelShape a, VoxelShape... more) {
-        List<AABB> all = new ArrayList<>(a.toAabbs());
-        for (VoxelShape s : more) all.addAll(s.toAabbs());
-        return new VoxelShape(all);
     }
 
     /** Whether op(a, b) covers any volume: a point set is in it where op(inA, inB) is true. */

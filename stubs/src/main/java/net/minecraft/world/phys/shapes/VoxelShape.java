@@ -14,11 +14,6 @@ public class VoxelShape {
     public boolean isEmpty() { return boxes.isEmpty(); }
     public List<AABB> toAabbs() { return boxes; }
 
-    public double min(Direction.Axis axis) {
-        double m = Double.POSITIVE_INFINITY;
-        for (AABB b : boxes) m = Math.min(m, axis.choose(b.minX, b.minY, b.minZ));
-        return m;
-    }
     public double max(Direction.Axis axis) {
         double m = Double.NEGATIVE_INFINITY;
         for (AABB b : boxes) m = Math.max(m, axis.choose(b.maxX, b.maxY, b.maxZ));
@@ -28,8 +23,9 @@ public class VoxelShape {
     /** The box around all parts; throws on an empty shape, like the game. */
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return new AABB(min(Direction.Axis.X), min(Direction.Axis.Y), min(Direction.Axis.Z),
-                max(Direction.Axis.X), max(Direction.Axis.Y), max(Direction.Axis.Z));
+        double x0 = Double.POSITIVE_INFINITY, y0 = x0, z0 = x0;
+        for (AABB b : boxes) { x0 = Math.min(x0, b.minX); y0 = Math.min(y0, b.minY); z0 = Math.min(z0, b.minZ); }
+        return new AABB(x0, y0, z0, max(Direction.Axis.X), max(Direction.Axis.Y), max(Direction.Axis.Z));
     }
 
     public VoxelShape move(double dx, double dy, double dz) {

@@ -33,32 +33,21 @@ public abstract class InputEvent extends Event {
     }
 
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double scrollDeltaX, scrollDeltaY, mouseX, mouseY;
-        private final boolean leftDown, middleDown, rightDown;
-        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
-            this.scrollDeltaX = scrollDeltaX; this.scrollDeltaY = scrollDeltaY; this.leftDown = leftDown; this.middleDown = middleDown; this.rightDown = rightDown; this.mouseX = mouseX; this.mouseY = mouseY;
-        }
+        private final double scrollDeltaX, scrollDeltaY;
+        public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) { this.scrollDeltaX = scrollDeltaX; this.scrollDeltaY = scrollDeltaY; }
         public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
-        public double getMouseX() { return mouseX; }
-        public double getMouseY() { return mouseY; }
-        public boolean isLeftDown() { return leftDown; }
-        public boolean isMiddleDown() { return middleDown; }
-        public boolean isRightDown() { return rightDown; }
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         private final int button;
         private final KeyMapping keyMapping;
         private final InteractionHand hand;
-        private boolean swingHand = true;
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) { this.button = button; this.keyMapping = keyMapping; this.hand = hand; }
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
         public boolean isPickBlock() { return button == 2; }
         public InteractionHand getHand() { return hand; }
         public KeyMapping getKeyMapping() { return keyMapping; }
-        public boolean shouldSwingHand() { return swingHand; }
-        public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
     }
 }

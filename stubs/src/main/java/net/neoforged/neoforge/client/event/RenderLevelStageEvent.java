@@ -3,7 +3,6 @@ package net.neoforged.neoforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
-import net.minecraft.client.DeltaTracker;
 import net.neoforged.bus.api.Event;
 import org.joml.Matrix4f;
 
@@ -11,22 +10,17 @@ public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final PoseStack poseStack;
     private final Matrix4f modelViewMatrix, projectionMatrix;
-    private final int renderTick;
-    private final DeltaTracker partialTick;
     private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f modelViewMatrix, Matrix4f projectionMatrix,
-                                 int renderTick, DeltaTracker partialTick, Camera camera) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f modelViewMatrix, Matrix4f projectionMatrix, Camera camera) {
         this.stage = stage; this.poseStack = poseStack; this.modelViewMatrix = modelViewMatrix; this.projectionMatrix = projectionMatrix;
-        this.renderTick = renderTick; this.partialTick = partialTick; this.camera = camera;
+        this.camera = camera;
     }
 
     public Stage getStage() { return stage; }
     public PoseStack getPoseStack() { return poseStack; }
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public int getRenderTick() { return renderTick; }
-    public DeltaTracker getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }
 
     public enum Stage {

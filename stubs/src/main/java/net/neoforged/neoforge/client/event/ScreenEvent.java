@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's ScreenEvent: screen init, render, mouse and key events around what the screen does.
 package net.neoforged.neoforge.client.event;
 
-import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -15,21 +14,19 @@ public abstract class ScreenEvent extends Event {
     public Screen getScreen() { return screen; }
 
     public abstract static class Init extends ScreenEvent {
-        private final List<? extends GuiEventListener> listeners;
         private final Consumer<GuiEventListener> add, remove;
-        protected Init(Screen screen, List<? extends GuiEventListener> listeners, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
-            super(screen); this.listeners = listeners; this.add = add; this.remove = remove;
+        protected Init(Screen screen, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
+            super(screen); this.add = add; this.remove = remove;
         }
-        public List<? extends GuiEventListener> getListenersList() { return List.copyOf(listeners); }
         public void addListener(GuiEventListener listener) { add.accept(listener); }
         public void removeListener(GuiEventListener listener) { remove.accept(listener); }
 
         public static class Pre extends Init implements ICancellableEvent {
-            public Pre(Screen screen, List<? extends GuiEventListener> listeners, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(screen, listeners, add, remove); }
+            public Pre(Screen screen, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(screen, add, remove); }
         }
 
         public static class Post extends Init {
-            public Post(Screen screen, List<? extends GuiEventListener> listeners, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(screen, listeners, add, remove); }
+            public Post(Screen screen, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(screen, add, remove); }
         }
     }
 
@@ -71,9 +68,7 @@ public abstract class ScreenEvent extends Event {
         }
 
         public static class Post extends MouseButtonPressed {
-            private final boolean handled;
-            public Post(Screen screen, double mouseX, double mouseY, int button, boolean handled) { super(screen, mouseX, mouseY, button); this.handled = handled; }
-            public boolean wasHandled() { return handled; }
+            public Post(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
         }
     }
 

@@ -12,11 +12,9 @@ public abstract class ViewportEvent extends Event {
     public double getPartialTick() { return partialTick; }
 
     public static class ComputeFov extends ViewportEvent {
-        private final boolean usedConfiguredFov;
         private double fov;
-        public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) { super(camera, partialTick); this.fov = fov; this.usedConfiguredFov = usedConfiguredFov; }
+        public ComputeFov(Camera camera, double partialTick, double fov) { super(camera, partialTick); this.fov = fov; }
         public double getFOV() { return fov; }
         public void setFOV(double fov) { this.fov = fov; }
-        public boolean usedConfiguredFov() { return usedConfiguredFov; }
     }
 }

@@ -75,12 +75,6 @@ public final class NetworkRegistry {
     /** Called once per client tick (Minecraft.tick): runs the work client-side handlers enqueued. */
     public static void runClientWork() { drain(CLIENT_WORK); }
 
-    /** Drops pending work (the start calls it when a game ends). */
-    public static void clearWork() {
-        SERVER_WORK.clear();
-        CLIENT_WORK.clear();
-    }
-
     private static void drain(Queue<Runnable> q) {
         for (int n = q.size(); n > 0; n--) {
             Runnable r = q.poll();

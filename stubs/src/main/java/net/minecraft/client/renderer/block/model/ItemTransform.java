@@ -6,7 +6,6 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class ItemTransform {
-    public static final ItemTransform NO_TRANSFORM = new ItemTransform(new Vector3f(), new Vector3f(), new Vector3f(1, 1, 1));
     public final Vector3f rotation, translation, scale;
 
     public ItemTransform(Vector3f rotation, Vector3f translation, Vector3f scale) {
@@ -14,7 +13,6 @@ public class ItemTransform {
     }
 
     public void apply(boolean leftHand, PoseStack pose) {
-        if (this == NO_TRANSFORM) return;
         float mirror = leftHand ? -1.0F : 1.0F;
         pose.translate(mirror * translation.x, translation.y, translation.z);
         pose.mulPose(new Quaternionf().rotationXYZ((float) Math.toRadians(rotation.x),
