@@ -188,6 +188,8 @@ public class Minecraft {
                 new InputEvent.InteractionKeyMappingTriggered(0, options.keyAttack, InteractionHand.MAIN_HAND));
         if (e.isCanceled()) return;
         if (hitResult instanceof EntityHitResult eh) gameMode.attack(player, eh.getEntity());
+        else if (hitResult instanceof BlockHitResult bh && bh.getType() != net.minecraft.world.phys.HitResult.Type.MISS)
+            gameMode.startDestroyBlock(bh.getBlockPos(), bh.getDirection());
     }
 
     private void startUseItem() {

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList;
     private final GameRules gameRules = new GameRules();
     private final WorldData worldData = new WorldData();
     private final GameProfileCache profileCache;
@@ -36,9 +36,10 @@ public class MinecraftServer {
     private int tickCount;
     private boolean running;
 
-    /** A server for the world in {@code worldDir}, with its flat overworld (saved data in {@code worldDir/data}). */
+    /** A server for the world in {@code worldDir}, with its flat overworld (saved data in {@code worldDir/data}, players in {@code worldDir/playerdata}). */
     public MinecraftServer(Path worldDir) {
         this.profileCache = new GameProfileCache(worldDir.resolve("usercache.json"));
+        this.playerList = new PlayerList(this, worldDir.resolve("playerdata"));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data")));
     }
 
@@ -70,7 +71,7 @@ public class MinecraftServer {
         ServerLifecycleHooks.setCurrentServer(null);
     }
     public void saveAll() {
-        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) level.save();
         profileCache.save();
     }
 

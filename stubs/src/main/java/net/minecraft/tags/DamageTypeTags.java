@@ -8,6 +8,7 @@ import net.minecraft.world.damagesource.DamageType;
 public final class DamageTypeTags {
     public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
     public static final TagKey<DamageType> BYPASSES_SHIELD = create("bypasses_shield");
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
 
     private DamageTypeTags() {}
 

@@ -56,4 +56,8 @@ public final class Mth {
         }
         return clamp((int) (r * 255f), 0, 255) << 16 | clamp((int) (g * 255f), 0, 255) << 8 | clamp((int) (b * 255f), 0, 255);
     }
+
+    public static java.util.UUID createInsecureUUID(RandomSource random) {
+        return new java.util.UUID(random.nextLong() & -61441L | 16384L, random.nextLong() & 4611686018427387903L | Long.MIN_VALUE);
+    }
 }

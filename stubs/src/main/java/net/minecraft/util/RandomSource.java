@@ -4,13 +4,21 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
-    static RandomSource create() { return new Impl(new Random()); }
+    /** Seeds come from one fixed sequence, so that a run from the same input is repeatable. */
+    Random SEEDS = new Random(0x6D63L);
+
+    static RandomSource create() {
+        synchronized (SEEDS) {
+            return new Impl(new Random(SEEDS.nextLong()));
+        }
+    }
 
     int nextInt(int bound);
     boolean nextBoolean();
     float nextFloat();
     double nextDouble();
     double nextGaussian();
+    long nextLong();
 
     final class Impl implements RandomSource {
         private final Random r;
@@ -20,5 +28,6 @@ public interface RandomSource {
         @Override public float nextFloat() { return r.nextFloat(); }
         @Override public double nextDouble() { return r.nextDouble(); }
         @Override public double nextGaussian() { return r.nextGaussian(); }
+        @Override public long nextLong() { return r.nextLong(); }
     }
 }

@@ -147,6 +147,13 @@ public class ClientInputEvents {
 
     @SubscribeEvent
     public static void onInteractionKeyMapping(InputEvent.InteractionKeyMappingTriggered event) {
+        var held = net.minecraft.client.Minecraft.getInstance().player.getMainHandItem().getItem();
+        if (event.isUseItem() && (held instanceof HatredWandItem || held instanceof RetrievalToolItem
+                || held instanceof ControlToolItem || held instanceof PathToolItem)) {
+            event.setCanceled(true);
+            PacketDistributor.sendToServer(new com.sytedor.monster_conquest.network.serverbound.item.CrosshairUsePayload());
+            return;
+        }
         if (!event.isAttack()) {
             return;
         }

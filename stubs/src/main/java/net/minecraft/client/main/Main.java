@@ -153,9 +153,9 @@ public class Main {
         server.getPlayerList().op(profile);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
         player.setPermissionLevel(4);
-        server.getPlayerList().placeNewPlayer(player);
         Minecraft client = Minecraft.getInstance();
-        client.join(player);
+        client.join(player); // the connection is up before the log-in event, so what it sends reaches the client
+        server.getPlayerList().placeNewPlayer(player);
         current = new Main(server, player, client);
         return current;
     }

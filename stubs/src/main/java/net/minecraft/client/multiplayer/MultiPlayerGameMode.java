@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: client actions (use, attack, interact, slot clicks) done at once on the in-process server player.
+// Stand-in for Minecraft's MultiPlayerGameMode: client actions (use, attack, break, interact, slot clicks) done at once on the in-process server player.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -43,6 +43,16 @@ public class MultiPlayerGameMode {
         return sp.interactOn(target, hand);
     }
 
+    /** Left click on a block: a creative player breaks it at once on the server side (BreakEvent first); survival mining is not stood in. */
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        ServerPlayer sp = server(minecraft.player);
+        net.minecraft.world.level.Level level = sp.level();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (!sp.isCreative() || state.isAir()) return false;
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, sp)).isCanceled()) return false;
+        return level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+    }
+
     /** Right click with the item in the hand: the client-side event first, then the server-side event and Item.use. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         PlayerInteractEvent.RightClickItem client = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
@@ -57,10 +67,15 @@ public class MultiPlayerGameMode {
         return result.getResult();
     }
 
-    /** Right click on a block with the item in the hand (Item.useOn on the server side). */
+    /** Right click on a block: the block's own use (main hand, unless sneaking with an item held), then Item.useOn, on the server side. */
     public InteractionResult useItemOn(Player player, InteractionHand hand, BlockHitResult hit) {
         ServerPlayer sp = server(player);
         ItemStack stack = sp.getItemInHand(hand);
+        boolean holding = !sp.getMainHandItem().isEmpty() || !sp.getOffhandItem().isEmpty();
+        if (hand == InteractionHand.MAIN_HAND && !(sp.isSecondaryUseActive() && holding)) {
+            InteractionResult used = sp.level().getBlockState(hit.getBlockPos()).useWithoutItem(sp.level(), sp, hit);
+            if (used.consumesAction()) return used;
+        }
         if (stack.isEmpty() || sp.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(sp, hand, hit));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: one dimension of the server; ticks its entities, block entities and clock, keeps saved data.
+// Stand-in for Minecraft's ServerLevel: one dimension of the server; ticks its entities, block entities and clock, keeps saved data; saves and loads its blocks.
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
@@ -26,14 +26,34 @@ import org.jetbrains.annotations.Nullable;
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final PoiManager poiManager = new PoiManager();
+    private final net.minecraft.world.entity.raid.Raids raids = new net.minecraft.world.entity.raid.Raids(this);
 
-    /** A level of the server whose saved data lives in {@code dataDir}. */
+    private final Path blocksFile;
+
+    /** A level of the server whose saved data lives in {@code dataDir}, its blocks in {@code region/blocks.dat} beside it. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir) {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataDir, registryAccess());
+        this.blocksFile = dataDir.resolveSibling("region").resolve("blocks.dat");
+        try {
+            if (java.nio.file.Files.isRegularFile(blocksFile)) loadBlocks(net.minecraft.nbt.NbtIo.readCompressed(blocksFile));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Reading " + blocksFile, e);
+        }
+    }
+
+    /** Writes the level's blocks and block entities, then its saved data. */
+    public void save() {
+        try {
+            java.nio.file.Files.createDirectories(blocksFile.getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(saveBlocks(), blocksFile);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Writing " + blocksFile, e);
+        }
+        dataStorage.save();
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -45,8 +65,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public GameRules getGameRules() { return server.getGameRules(); }
     public BlockPos getSharedSpawnPos() { return new BlockPos(0, getMinBuildHeight() + 4, 0); }
 
-    /** Nothing starts raids in the stand-in, so there is none anywhere. */
-    @Nullable public Raid getRaidAt(BlockPos pos) { return null; }
+    public net.minecraft.world.entity.raid.Raids getRaids() { return raids; }
+    /** The active raid whose centre is within 96 blocks. */
+    @Nullable public Raid getRaidAt(BlockPos pos) { return raids.getNearbyRaid(pos, 9216); }
     /** A village: a village point of interest within two sections (32 blocks). */
     public boolean isVillage(BlockPos pos) { return isCloseToVillage(pos, 2); }
     public boolean isCloseToVillage(BlockPos pos, int sections) {
@@ -66,13 +87,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return players().size();
     }
 
-    /** One game tick: the clock, every entity not riding (EntityTickEvent around it; riders after their vehicle), then block entities. */
+    /** One game tick: the clock, every entity's despawn check, every entity not riding (EntityTickEvent around it; riders after their vehicle), then block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         for (Entity e : entitySnapshot()) {
             if (e.isRemoved() || e.level() != this) continue;
-            if (e.isPassenger()) continue;
+            e.checkDespawn();
+            if (e.isRemoved() || e.isPassenger()) continue;
             tickEntity(e, false);
         }
         for (Entity e : new ArrayList<>(storedEntities())) {

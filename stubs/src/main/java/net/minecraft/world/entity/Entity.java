@@ -42,7 +42,8 @@ public abstract class Entity extends AttachmentHolder {
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create();
+    protected UUID uuid = Mth.createInsecureUUID(random);
     private Vec3 position = Vec3.ZERO;
     private BlockPos blockPosition = BlockPos.ZERO;
     public double xo, yo, zo, xOld, yOld, zOld;
@@ -52,7 +53,6 @@ public abstract class Entity extends AttachmentHolder {
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private final EntityDimensions dimensions;
     protected final SynchedEntityData entityData;
-    protected final RandomSource random = RandomSource.create();
     public int tickCount;
     public boolean noPhysics, horizontalCollision, verticalCollision, hasImpulse, hurtMarked;
     public float fallDistance;
@@ -490,6 +490,9 @@ public abstract class Entity extends AttachmentHolder {
     }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
+
+    /** Called by the level before each tick; only mobs despawn. */
+    public void checkDespawn() {}
 
     public void kill() {
         remove(RemovalReason.KILLED);

@@ -207,7 +207,8 @@ public abstract class LivingEntity extends Entity {
     /** Armor reduction from the ARMOR and ARMOR_TOUGHNESS attributes (magic-like damage ignores armor). */
     protected float getDamageAfterArmorAbsorb(DamageSource source, float damage) {
         if (source.is(DamageTypes.MAGIC) || source.is(DamageTypes.INDIRECT_MAGIC) || source.is(DamageTypes.WITHER)
-                || source.is(DamageTypes.SONIC_BOOM) || source.is(DamageTypes.DRAGON_BREATH)) return damage;
+                || source.is(DamageTypes.SONIC_BOOM) || source.is(DamageTypes.DRAGON_BREATH)
+                || source.is(DamageTypeTags.BYPASSES_ARMOR)) return damage;
         float armor = getArmorValue();
         AttributeInstance t = getAttribute(Attributes.ARMOR_TOUGHNESS);
         float toughness = t == null ? 0.0F : (float) t.getValue();
@@ -577,6 +578,17 @@ public abstract class LivingEntity extends Entity {
         return level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);
     }
 
+    /** Freezing reaches it unless it is a spectator or wears a freeze-immune piece (data/minecraft/tags/item/freeze_immune_wearables). */
+    @Override
+    public boolean canFreeze() {
+        if (isSpectator()) return false;
+        for (ItemStack worn : getArmorSlots()) if (worn.is(FREEZE_IMMUNE_WEARABLES)) return false;
+        return super.canFreeze();
+    }
+
+    private static final net.minecraft.tags.TagKey<net.minecraft.world.item.Item> FREEZE_IMMUNE_WEARABLES = net.minecraft.tags.TagKey.create(
+            net.minecraft.core.registries.Registries.ITEM, net.minecraft.resources.ResourceLocation.withDefaultNamespace("freeze_immune_wearables"));
+
     public boolean isFallFlying() { return false; }
 
     public boolean isSensitiveToWater() { return false; }
@@ -642,6 +654,10 @@ public abstract class LivingEntity extends Entity {
                 jumpFromGround();
                 noJumpDelay = 10;
             }
+        }
+        if (!level().isClientSide && !isDeadOrDying()) {
+            setTicksFrozen(Math.max(0, getTicksFrozen() - 2)); // no powder snow here: frost only thaws
+            if (tickCount % 40 == 0 && isFullyFrozen() && canFreeze()) hurt(damageSources().freeze(), 1.0F);
         }
         xxa *= 0.98F;
         zza *= 0.98F;

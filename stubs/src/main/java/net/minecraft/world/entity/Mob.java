@@ -119,6 +119,23 @@ public abstract class Mob extends LivingEntity {
 
     protected boolean shouldDespawnInPeaceful() { return false; }
 
+    /** As the game: gone in Peaceful when shouldDespawnInPeaceful; else, unless persistent, when the nearest player is over 128 blocks away and removeWhenFarAway agrees. */
+    @Override
+    public void checkDespawn() {
+        if (level().getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL && shouldDespawnInPeaceful()) {
+            discard();
+            return;
+        }
+        if (isPersistenceRequired() || requiresCustomPersistence()) return;
+        double nearest = -1.0;
+        for (net.minecraft.world.entity.player.Player p : level().players()) {
+            if (p.isSpectator()) continue;
+            double d = p.distanceToSqr(this);
+            if (nearest < 0.0 || d < nearest) nearest = d;
+        }
+        if (nearest > 128.0 * 128.0 && removeWhenFarAway(nearest)) discard();
+    }
+
     public void setCanPickUpLoot(boolean can) { canPickUpLoot = can; }
 
     public boolean canPickUpLoot() { return canPickUpLoot; }

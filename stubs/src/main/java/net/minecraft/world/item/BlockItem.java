@@ -26,14 +26,20 @@ public class BlockItem extends Item {
 
     public Block getBlock() { return block; }
 
-    /** Places the block where the click points (if that spot can be replaced); block-entity data on the stack goes to the new block entity. */
+    /** Places the block where the click points (if that spot can be replaced; EntityPlaceEvent may undo it); block-entity data on the stack goes to the new block entity. */
     @Override public InteractionResult useOn(UseOnContext ctx) {
         BlockPlaceContext place = new BlockPlaceContext(ctx);
         Level level = place.getLevel();
         BlockPos pos = place.getClickedPos();
         if (!level.getBlockState(pos).canBeReplaced()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(place);
+        BlockState before = level.getBlockState(pos);
         if (state == null || !level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (!level.isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state, place.getPlayer())).isCanceled()) {
+            level.setBlock(pos, before, 11);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = place.getItemInHand();
         CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);
         BlockEntity be = level.getBlockEntity(pos);

@@ -161,6 +161,46 @@ public abstract class Level implements LevelAccessor {
         BlockEntity be = s.blockEntities.remove(pos.asLong());
         if (be != null) { be.setRemoved(); s.tickers.remove(be); }
     }
+    /** What the world's save keeps of the blocks: each changed position's block id and property values, with its block entity's data. */
+    public net.minecraft.nbt.CompoundTag saveBlocks() {
+        Level s = shared();
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        s.blocks.forEach((key, state) -> {
+            net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag(), props = new net.minecraft.nbt.CompoundTag();
+            t.putLong("Pos", key);
+            t.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            state.getValues().forEach((p, v) -> props.putString(p.getName(), String.valueOf(v)));
+            t.put("Properties", props);
+            BlockEntity be = s.blockEntities.get(key);
+            if (be != null) t.put("BlockEntity", be.saveWithFullMetadata(registryAccess()));
+            list.add(t);
+        });
+        net.minecraft.nbt.CompoundTag out = new net.minecraft.nbt.CompoundTag();
+        out.put("Blocks", list);
+        return out;
+    }
+
+    /** Puts back the blocks of {@link #saveBlocks} and loads their block entities' data. */
+    public void loadBlocks(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.ListTag list = tag.getList("Blocks", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag t = list.getCompound(i), props = t.getCompound("Properties");
+            var block = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(t.getString("Name")));
+            if (block == null) continue;
+            BlockState state = block.defaultBlockState();
+            for (var p : state.getValues().keySet()) if (props.contains(p.getName())) state = withValue(state, p, props.getString(p.getName()));
+            BlockPos pos = BlockPos.of(t.getLong("Pos"));
+            setBlock(pos, state, 2);
+            BlockEntity be = getBlockEntity(pos);
+            if (be != null && t.contains("BlockEntity")) be.loadWithComponents(t.getCompound("BlockEntity"), registryAccess());
+        }
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, net.minecraft.world.level.block.state.properties.Property<T> p, String value) {
+        for (T v : p.getPossibleValues()) if (String.valueOf(v).equals(value)) return state.setValue(p, v);
+        return state;
+    }
+
     /** Runs each block entity's ticker once (a snapshot, so tickers may change blocks). */
     protected void tickBlockEntities() {
         for (Map.Entry<BlockEntity, BlockEntityTicker<BlockEntity>> e : new ArrayList<>(tickers.entrySet())) {
@@ -272,7 +312,7 @@ public abstract class Level implements LevelAccessor {
         AABB bestBox = null;
         for (AABB b : boxes) {
             AABB w = b.move(pos.getX(), pos.getY(), pos.getZ());
-            var at = w.clip(from, to);
+            var at = w.contains(from) ? java.util.Optional.of(from) : w.clip(from, to);
             if (at.isPresent() && (best == null || at.get().distanceToSqr(from) < best.distanceToSqr(from))) { best = at.get(); bestBox = w; }
         }
         if (best == null) return null;

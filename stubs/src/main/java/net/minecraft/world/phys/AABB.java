@@ -40,8 +40,9 @@ public class AABB {
     public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }
 
-    /** Where the segment from->to first enters this box (or the start point if it begins inside). */
+    /** Where the segment from->to first enters this box (none if it begins inside, as in the game). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        if (contains(from)) return Optional.empty(); // a ray starting inside enters through no face
         double[] t = {0.0, 1.0};
         if (!slab(from.x, to.x - from.x, minX, maxX, t) || !slab(from.y, to.y - from.y, minY, maxY, t)
                 || !slab(from.z, to.z - from.z, minZ, maxZ, t)) return Optional.empty();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: holds the camera and the renderers made from EntityRenderers; renders an entity by type.
+// Stand-in for Minecraft's EntityRenderDispatcher: holds the camera and the renderers made from EntityRenderers (players: the player renderer); renders an entity by type.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -6,8 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaternionf;
 
@@ -15,9 +17,13 @@ public class EntityRenderDispatcher {
     public Camera camera = new Camera();
     private Quaternionf cameraOrientation = new Quaternionf();
     private Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    @Nullable private PlayerRenderer playerRenderer;
 
     /** (Re)builds every renderer from the registered providers. */
-    public void createRenderers(EntityRendererProvider.Context context) { renderers = EntityRenderers.createEntityRenderers(context); }
+    public void createRenderers(EntityRendererProvider.Context context) {
+        renderers = EntityRenderers.createEntityRenderers(context);
+        playerRenderer = new PlayerRenderer(context, false);
+    }
 
     public void prepare(Camera camera) {
         this.camera = camera;
@@ -28,7 +34,10 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     @Nullable
-    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) { return (EntityRenderer<? super T>) renderers.get(entity.getType()); }
+    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        if (entity instanceof Player && playerRenderer != null) return (EntityRenderer<? super T>) playerRenderer;
+        return (EntityRenderer<? super T>) renderers.get(entity.getType());
+    }
 
     /** Renders the entity at (x, y, z) relative to the camera; false when its type has no renderer. */
     public <E extends Entity> boolean render(E entity, double x, double y, double z, float rotationYaw, float partialTick,

@@ -179,6 +179,13 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
+    /** The head turns with the player's yaw, as the game's player does each tick. */
+    @Override
+    protected void serverAiStep() {
+        super.serverAiStep();
+        yHeadRot = getYRot();
+    }
+
     @Override
     public boolean isPushable() { return !abilities.flying && super.isPushable(); }
 }

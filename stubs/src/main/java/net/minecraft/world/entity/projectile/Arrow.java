@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Arrow: an arrow that may carry potion effects for what it hits.
+// Stand-in for Minecraft's Arrow: an arrow that may carry potion effects (its custom effects, given whole) for what it hits.
 package net.minecraft.world.entity.projectile;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class Arrow extends AbstractArrow {
     @Override
     protected void doPostHurtEffects(LivingEntity target) {
         super.doPostHurtEffects(target);
-        for (MobEffectInstance e : effects) target.addEffect(new MobEffectInstance(e.getEffect(), Math.max(e.getDuration() / 8, 1), e.getAmplifier()), getOwner());
+        for (MobEffectInstance e : effects) target.addEffect(new MobEffectInstance(e.getEffect(), e.getDuration(), e.getAmplifier()), getOwner());
     }
 
     @Override

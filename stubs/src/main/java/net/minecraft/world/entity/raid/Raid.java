@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Raid: a village raid with its raiders by wave (the stand-in's levels start none).
+// Stand-in for Minecraft's Raid: a village raid with its raiders by wave (made by the level's Raids).
 package net.minecraft.world.entity.raid;
 
 import java.util.HashSet;
@@ -48,7 +48,10 @@ public class Raid {
         raiders.add(raider);
         raider.setCurrentRaid(this);
         raider.setWave(wave);
-        if (pos != null) raider.setPos(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5);
+        if (!isRecruited && pos != null) {
+            raider.setPos(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5);
+            level.addFreshEntity(raider);
+        }
     }
 
     public void removeFromRaid(Raider raider, boolean wanderedOutOfRaid) {

@@ -29,6 +29,7 @@ public class BlockState {
     public boolean is(TagKey<Block> tag) { return block.builtInRegistryHolder().is(tag); }
     public boolean isAir() { return block.properties().isAir; }
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     public <T extends Comparable<T>> T getValue(Property<T> p) {
         Comparable<?> v = values.get(p);
