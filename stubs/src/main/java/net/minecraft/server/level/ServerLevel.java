@@ -31,6 +31,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final net.minecraft.world.entity.raid.Raids raids = new net.minecraft.world.entity.raid.Raids(this);
 
     private final Path blocksFile;
+    /** The entities read from {@code region/entities.dat}, added at the first tick as the game loads them with their chunks. */
+    @Nullable private net.minecraft.nbt.ListTag entitiesToLoad;
 
     /** A level of the server whose saved data lives in {@code dataDir}, its blocks in {@code region/blocks.dat} beside it. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir) {
@@ -40,6 +42,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         this.blocksFile = dataDir.resolveSibling("region").resolve("blocks.dat");
         try {
             if (java.nio.file.Files.isRegularFile(blocksFile)) loadBlocks(net.minecraft.nbt.NbtIo.readCompressed(blocksFile));
+            Path entitiesFile = blocksFile.resolveSibling("entities.dat");
+            if (java.nio.file.Files.isRegularFile(entitiesFile)) entitiesToLoad = net.minecraft.nbt.NbtIo.readCompressed(entitiesFile).getList("Entities", 10);
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException("Reading " + blocksFile, e);
         }
@@ -50,6 +54,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         try {
             java.nio.file.Files.createDirectories(blocksFile.getParent());
             net.minecraft.nbt.NbtIo.writeCompressed(saveBlocks(), blocksFile);
+            net.minecraft.nbt.ListTag entities = new net.minecraft.nbt.ListTag();
+            for (Entity e : entitySnapshot()) {
+                net.minecraft.nbt.CompoundTag tag = saveWithPassengers(e);
+                if (tag != null) entities.add(tag);
+            }
+            net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+            root.put("Entities", entities);
+            net.minecraft.nbt.NbtIo.writeCompressed(root, blocksFile.resolveSibling("entities.dat"));
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException("Writing " + blocksFile, e);
         }
@@ -89,6 +101,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** One game tick: the clock, every entity's despawn check, every entity not riding (EntityTickEvent around it; riders after their vehicle), then block entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
+        if (entitiesToLoad != null) {
+            for (int i = 0; i < entitiesToLoad.size(); i++) loadWithPassengers(entitiesToLoad.getCompound(i), null);
+            entitiesToLoad = null;
+        }
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         for (Entity e : entitySnapshot()) {
@@ -111,5 +127,33 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (Entity p : e.getPassengers()) {
             if (!p.isRemoved() && p.getVehicle() == e && p.level() == this) tickEntity(p, true);
         }
+    }
+
+    /** An entity that is saved with the level (not a player, not riding) with its passengers nested, or null. */
+    @Nullable
+    private static net.minecraft.nbt.CompoundTag saveWithPassengers(Entity e) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        if (e instanceof net.minecraft.world.entity.player.Player || !e.save(tag)) return null;
+        net.minecraft.nbt.ListTag passengers = new net.minecraft.nbt.ListTag();
+        for (Entity p : e.getPassengers()) {
+            net.minecraft.nbt.CompoundTag pt = new net.minecraft.nbt.CompoundTag();
+            if (!(p instanceof net.minecraft.world.entity.player.Player) && p.getEncodeIdForSave() != null) {
+                pt.putString("id", p.getEncodeIdForSave());
+                passengers.add(p.saveWithoutId(pt));
+            }
+        }
+        if (!passengers.isEmpty()) tag.put("Passengers", passengers);
+        return tag;
+    }
+
+    private void loadWithPassengers(net.minecraft.nbt.CompoundTag tag, @Nullable Entity vehicle) {
+        var type = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id")));
+        Entity e = type == null ? null : type.create(this);
+        if (e == null) return;
+        e.load(tag);
+        addFreshEntity(e);
+        if (vehicle != null) e.startRiding(vehicle, true);
+        net.minecraft.nbt.ListTag passengers = tag.getList("Passengers", 10);
+        for (int i = 0; i < passengers.size(); i++) loadWithPassengers(passengers.getCompound(i), e);
     }
 }

@@ -618,6 +618,10 @@ public abstract class Entity extends AttachmentHolder {
         return type.canSerialize() && key != null ? key.toString() : null;
     }
 
+    /** The type id written with the entity, or null when its type is not saved. */
+    @Nullable
+    public String getEncodeIdForSave() { return getEncodeId(); }
+
     public boolean save(CompoundTag tag) {
         String id = getEncodeId();
         if (id == null || isRemoved() || isPassenger()) return false;
