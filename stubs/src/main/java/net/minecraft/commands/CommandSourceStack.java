@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: who runs a command (entity/player, server, level, position, permission); keeps and prints (stdout) its feedback.
+// Stand-in for Minecraft's CommandSourceStack: who runs a command (entity/player, server, level, position, permission); keeps its feedback and shows it to its player (else prints it).
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -41,6 +41,7 @@ public class CommandSourceStack {
 
     private void send(Component message, String prefix) {
         messages.add(message);
-        System.out.println(prefix + message.getString());
+        if (entity instanceof net.minecraft.server.level.ServerPlayer player) player.sendSystemMessage(message);
+        else System.out.println(prefix + message.getString());
     }
 }

@@ -21,9 +21,9 @@ public class Gui {
 
     /** A message for the player: to the chat (and standard output), or over the hotbar. */
     public void addMessage(Component message, boolean overlay) {
-        if (overlay) { overlayMessage = message; return; }
-        chat.add(message);
-        System.out.println("[CHAT] " + message.getString());
+        if (overlay) overlayMessage = message;
+        else chat.add(message);
+        System.out.println((overlay ? "[ACTION BAR] " : "[CHAT] ") + message.getString());
     }
 
     public List<Component> chatMessages() { return List.copyOf(chat); }

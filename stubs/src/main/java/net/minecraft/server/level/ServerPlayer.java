@@ -46,6 +46,18 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(server, serverLevel(), this, position(), permissionLevel);
     }
 
+    /** What the server says to this player reaches its client's chat or action bar, when that client is the one joined. */
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        if (client.player == null || !client.player.getUUID().equals(getUUID())) {
+            super.displayClientMessage(message, overlay);
+            return;
+        }
+        receivedMessages.add(message);
+        client.gui.addMessage(message, overlay);
+    }
+
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 
     public void sendSystemMessage(Component message, boolean overlay) { displayClientMessage(message, overlay); }
