@@ -24,6 +24,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
         BlockPos pos = mob.blockPosition();
         BlockGetter level = currentContext.level();
         while (!level.getBlockState(pos).getCollisionShape(level, pos).isEmpty() && pos.getY() < mob.getY() + 2) pos = pos.above();
+        while (!mob.onGround() && plainType(level, pos.getX(), pos.getY(), pos.getZ()) == PathType.OPEN && pos.getY() > mob.getY() - 64) pos = pos.below(); // airborne: from the ground below
         if (!canStartAt(pos)) {
             for (BlockPos p : new BlockPos[] {pos.below(), pos.offset(0, 0, -1), pos.offset(0, 0, 1), pos.offset(1, 0, 0), pos.offset(-1, 0, 0)}) {
                 if (canStartAt(p)) return getStartNode(p);

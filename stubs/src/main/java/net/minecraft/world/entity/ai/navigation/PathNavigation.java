@@ -132,11 +132,13 @@ public abstract class PathNavigation {
         tick++;
         if (hasDelayedRecomputation) recomputePath();
         if (isDone()) return;
+        maxDistanceToWaypoint = mob.getBbWidth() > 0.75F ? mob.getBbWidth() / 2.0F : 0.75F - mob.getBbWidth() / 2.0F;
         if (canUpdatePath()) {
             followThePath();
         } else if (path != null && !path.isDone()) {
             Vec3 pos = getTempMobPos(), next = path.getNextEntityPos(mob);
-            if (pos.y > next.y && !mob.onGround() && Mth.floor(pos.x) == Mth.floor(next.x) && Mth.floor(pos.z) == Mth.floor(next.z)) path.advance();
+            if (pos.y > next.y && !mob.onGround() && Mth.floor(pos.x) == Mth.floor(next.x) && Mth.floor(pos.z) == Mth.floor(next.z)
+                    || hasReached(path.getNextNodePos())) path.advance();
         }
         if (isDone()) return;
         Vec3 next = path.getNextEntityPos(mob);
@@ -145,13 +147,23 @@ public abstract class PathNavigation {
 
     protected void followThePath() {
         Vec3 pos = getTempMobPos();
-        maxDistanceToWaypoint = mob.getBbWidth() > 0.75F ? mob.getBbWidth() / 2.0F : 0.75F - mob.getBbWidth() / 2.0F;
-        BlockPos next = path.getNextNodePos();
-        double dx = Math.abs(mob.getX() - (next.getX() + 0.5));
-        double dy = Math.abs(mob.getY() - next.getY());
-        double dz = Math.abs(mob.getZ() - (next.getZ() + 0.5));
-        if (dx < maxDistanceToWaypoint && dz < maxDistanceToWaypoint && dy < 1.0) path.advance();
+        if (hasReached(path.getNextNodePos()) || canCutCorner(path.getNextNode().type) && isHeadingPast(pos)) path.advance();
         doStuckDetection(pos);
+    }
+
+    /** Reached: within maxDistanceToWaypoint of the node's centre across, and less than a block above or below it. */
+    private boolean hasReached(BlockPos next) {
+        return Math.abs(mob.getX() - (next.getX() + 0.5)) < maxDistanceToWaypoint && Math.abs(mob.getZ() - (next.getZ() + 0.5)) < maxDistanceToWaypoint
+                && Math.abs(mob.getY() - next.getY()) < 1.0;
+    }
+
+    /** Heading past: within 2 blocks of the next node, the node after it is nearer (or the next is underfoot) and lies the other way. */
+    private boolean isHeadingPast(Vec3 pos) {
+        int i = path.getNextNodeIndex();
+        if (i + 1 >= path.getNodeCount()) return false;
+        Vec3 toNext = Vec3.atBottomCenterOf(path.getNodePos(i)).subtract(pos), toAfter = Vec3.atBottomCenterOf(path.getNodePos(i + 1)).subtract(pos);
+        if (toNext.lengthSqr() > 4.0 || toAfter.lengthSqr() >= toNext.lengthSqr() && toNext.lengthSqr() >= 0.5) return false;
+        return toNext.dot(toAfter) < 0.0;
     }
 
     /** Gives up (stops) when the mob moved less than a block and a half over the last 100 ticks. */
