@@ -46,7 +46,6 @@ public class KeyMapping {
     private void release() { clickCount = 0; isDown = false; }
     public String getName() { return name; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
 
     public boolean matches(int keyCode, int scanCode) {
         if (keyCode == InputConstants.UNKNOWN.getValue())

@@ -382,7 +382,6 @@ public class Minecraft {
     @Nullable public ClientPacketListener getConnection() { return connection; }
     @Nullable public Entity getCameraEntity() { return cameraEntity; }
     public void setCameraEntity(@Nullable Entity entity) { this.cameraEntity = entity; }
-    public boolean isPaused() { return false; }
     public double getFov() { return fov; }
     public void execute(Runnable task) { tasks.add(task); }
     public SoundManager getSoundManager() { return soundManager; }

@@ -26,7 +26,6 @@ public class Gui {
         System.out.println((overlay ? "[ACTION BAR] " : "[CHAT] ") + message.getString());
     }
 
-    public List<Component> chatMessages() { return List.copyOf(chat); }
     @Nullable public Component overlayMessage() { return overlayMessage; }
 
     public void render(GuiGraphics graphics, DeltaTracker deltaTracker) {

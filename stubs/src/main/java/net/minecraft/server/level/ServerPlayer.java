@@ -30,8 +30,6 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
-    /** Operator level of this player (the start makes its player an operator). */
-    public int getPermissionLevel() { return permissionLevel; }
 
     public void setPermissionLevel(int level) { permissionLevel = level; }
 

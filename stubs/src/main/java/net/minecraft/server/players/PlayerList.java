@@ -73,6 +73,5 @@ public class PlayerList {
         return null;
     }
 
-    public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
     public void op(GameProfile profile) { ops.add(profile.getId()); }
 }

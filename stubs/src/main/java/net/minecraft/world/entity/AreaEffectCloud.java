@@ -13,7 +13,6 @@ public class AreaEffectCloud extends Entity {
         noPhysics = true;
     }
 
-    public void setDuration(int duration) { this.duration = duration; }
 
     @Override
     public void tick() {

@@ -85,7 +85,6 @@ public abstract class Entity extends AttachmentHolder {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
     }
 
-    public SynchedEntityData getEntityData() { return entityData; }
 
     public EntityType<?> getType() { return type; }
 
@@ -110,7 +109,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
 
-    public String getStringUUID() { return uuid.toString(); }
 
     // ---- position and rotation ----
     public Vec3 position() { return position; }
@@ -176,7 +174,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
 
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { moveTo(x, y, z, yRot, xRot); }
 
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z);
@@ -196,7 +193,6 @@ public abstract class Entity extends AttachmentHolder {
     public void setYHeadRot(float yHeadRot) {
     }
 
-    public float getViewYRot(float partialTicks) { return yRot; }
 
     public Vec3 getLookAngle() { return calculateViewVector(xRot, getYHeadRotOrYRot()); }
 
@@ -204,7 +200,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public Vec3 getViewVector(float partialTicks) { return getLookAngle(); }
 
-    public Vec3 getForward() { return calculateViewVector(xRot, yRot); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float f = xRot * Mth.DEG_TO_RAD, g = -yRot * Mth.DEG_TO_RAD;
@@ -219,7 +214,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
-    public void addDeltaMovement(Vec3 add) { setDeltaMovement(deltaMovement.add(add)); }
 
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
@@ -257,7 +251,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean onGround() { return onGround; }
 
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public boolean isNoGravity() { return noGravity; }
 
@@ -345,7 +338,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean isSprinting() { return sprinting; }
 
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
@@ -387,7 +379,6 @@ public abstract class Entity extends AttachmentHolder {
     // ---- box and size ----
     public AABB getBoundingBox() { return bb; }
 
-    public void setBoundingBox(AABB bb) { this.bb = bb; }
 
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
 
@@ -451,7 +442,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
 
-    public void clearFire() { remainingFireTicks = 0; }
 
     public int getTicksFrozen() { return ticksFrozen; }
 
@@ -463,7 +453,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean canFreeze() { return true; }
 
-    public int getAirSupply() { return airSupply; }
 
     public void setAirSupply(int air) { airSupply = air; }
 
@@ -473,8 +462,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean isRemoved() { return removalReason != null; }
 
-    @Nullable
-    public RemovalReason getRemovalReason() { return removalReason; }
 
     public void remove(RemovalReason reason) {
         setRemoved(reason);
@@ -506,7 +493,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -519,17 +505,13 @@ public abstract class Entity extends AttachmentHolder {
 
     public Component getDisplayName() { return getName(); }
 
-    @Nullable
-    public Component getCustomName() { return customName; }
 
-    public boolean hasCustomName() { return customName != null; }
 
     public void setCustomName(@Nullable Component name) { customName = name; }
 
     // ---- sound ----
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
-    public boolean isSilent() { return silent; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
 
@@ -729,6 +711,5 @@ public abstract class Entity extends AttachmentHolder {
 
         public boolean shouldDestroy() { return destroy; }
 
-        public boolean shouldSave() { return save; }
     }
 }

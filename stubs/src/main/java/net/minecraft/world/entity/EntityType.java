@@ -72,10 +72,6 @@ public class EntityType<T extends Entity> {
     @Nullable
     public static ResourceLocation getKey(EntityType<?> type) { return BuiltInRegistries.ENTITY_TYPE.getKey(type); }
 
-    public static Optional<EntityType<?>> byString(String id) {
-        ResourceLocation key = ResourceLocation.tryParse(id);
-        return key == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(key) ? Optional.empty() : Optional.ofNullable(BuiltInRegistries.ENTITY_TYPE.get(key));
-    }
 
     @Nullable
     public T create(Level level) { return factory.create(this, level); }

@@ -99,7 +99,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
 
     public int getArmorValue() {
         AttributeInstance a = getAttribute(Attributes.ARMOR);
@@ -291,7 +290,6 @@ public abstract class LivingEntity extends Entity {
 
     protected float getSoundVolume() { return 1.0F; }
 
-    public float getScale() { return 1.0F; }
 
     // ---- combat memory ----
     @Nullable
@@ -312,7 +310,6 @@ public abstract class LivingEntity extends Entity {
         lastHurtMobTimestamp = tickCount;
     }
 
-    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
 
     public boolean canAttack(LivingEntity target) {
         if (target instanceof Player && level().getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL) return false;
@@ -389,9 +386,7 @@ public abstract class LivingEntity extends Entity {
         return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
 
-    public Iterable<ItemStack> getHandSlots() { return java.util.List.of(getMainHandItem(), getOffhandItem()); }
 
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
 
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
         EquipmentSlot slot = stack.getEquipmentSlot();
@@ -411,9 +406,7 @@ public abstract class LivingEntity extends Entity {
 
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
 
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
-    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -513,18 +506,12 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
 
     @Nullable
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect.value()); }
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        Map<Holder<MobEffect>, MobEffectInstance> m = new LinkedHashMap<>();
-        for (MobEffectInstance i : activeEffects.values()) m.put(i.getEffect(), i);
-        return m;
-    }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance old = activeEffects.remove(effect.value());
@@ -571,7 +558,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYHeadRot(float rot) { yHeadRot = rot; }
 
-    public void setYBodyRot(float rot) { yBodyRot = rot; }
 
     public boolean onClimbable() {
         if (isSpectator()) return false;
@@ -591,7 +577,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isFallFlying() { return false; }
 
-    public boolean isSensitiveToWater() { return false; }
 
     protected float getJumpPower() { return (float) getAttributeValue(Attributes.JUMP_STRENGTH); }
 

@@ -91,9 +91,7 @@ public abstract class Mob extends LivingEntity {
         setZza(speed);
     }
 
-    public boolean isAggressive() { return aggressive; }
 
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 
     @Override
     protected int getBaseExperienceReward() { return xpReward; }
@@ -102,9 +100,7 @@ public abstract class Mob extends LivingEntity {
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
-    public boolean isLeftHanded() { return leftHanded; }
 
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
 
     @Override
     public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }

@@ -9,7 +9,5 @@ public abstract class PathfinderMob extends Mob {
         super(type, level);
     }
 
-    public float getWalkTargetValue(BlockPos pos) { return 0.0F; }
 
-    public boolean isPathFinding() { return !getNavigation().isDone(); }
 }

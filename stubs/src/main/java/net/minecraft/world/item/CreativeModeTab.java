@@ -27,7 +27,6 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
     /** Runs the display-items generator: fills the tab's items (and the search tab's). */
     public void buildContents(ItemDisplayParameters parameters) {
@@ -40,7 +39,6 @@ public class CreativeModeTab {
         });
     }
 
-    public Collection<ItemStack> getDisplayItems() { return displayItems; }
     public Collection<ItemStack> getSearchTabDisplayItems() { return searchTabDisplayItems; }
 
     public boolean contains(ItemStack stack) {

@@ -175,8 +175,6 @@ public final class ItemStack {
         return toTag();
     }
 
-    /** Like save, but an empty stack gives an empty tag. */
-    public Tag saveOptional(HolderLookup.Provider registries) { return toTag(); }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) { return load(tag); }
 

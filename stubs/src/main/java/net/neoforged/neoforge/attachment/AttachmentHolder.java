@@ -47,15 +47,4 @@ public abstract class AttachmentHolder {
         }
     }
 
-    /** Player respawn: copies the attachments marked copyOnDeath from the old holder (through NBT when serializable). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void copyAttachmentsOnDeath(AttachmentHolder old) {
-        for (Map.Entry<AttachmentType<?>, Object> e : old.attachments.entrySet()) {
-            AttachmentType type = e.getKey();
-            if (!type.copyOnDeath()) continue;
-            Tag t = type.write(e.getValue());
-            Object v = t == null ? e.getValue() : type.read(t);
-            if (v != null) attachments.put(type, v);
-        }
-    }
 }

@@ -114,7 +114,6 @@ public class ModConfigSpec {
 
         public List<String> getPath() { return path; }
         @Override public T get() { return value; }
-        public T getDefault() { return def; }
         public void set(T v) { setRaw(v); }
 
         /** Sets the corrected value, or the default when {@code raw} is null or of the wrong kind. */

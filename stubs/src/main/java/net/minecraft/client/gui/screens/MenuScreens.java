@@ -19,7 +19,6 @@ public final class MenuScreens {
         if (SCREENS.putIfAbsent(type, constructor) != null) throw new IllegalStateException("Duplicate screen registration for " + type);
     }
 
-    public static boolean hasScreen(MenuType<?> type) { return SCREENS.containsKey(type); }
 
     /**
      * Called by the server side (ServerPlayer.openMenu) once it opened a menu: makes the client menu with

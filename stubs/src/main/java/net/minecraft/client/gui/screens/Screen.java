@@ -26,7 +26,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
 
     /** What the game calls when the screen opens or the window resizes: sets size, rebuilds widgets, runs init(). */
     public final void init(Minecraft minecraft, int width, int height) {
@@ -42,7 +41,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         }
     }
 
-    public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
 
     protected void init() {}
     public void added() {}
@@ -68,8 +66,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
-    protected <T extends GuiEventListener> T addWidget(T listener) { children.add(listener); return listener; }
 
     private void addEventWidget(GuiEventListener listener) {
         if (listener instanceof Renderable r) renderables.add(r);
@@ -96,8 +92,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override public void setFocused(boolean focused) {}
     @Override public boolean isFocused() { return minecraft != null && minecraft.screen == this; }
-    public boolean isDragging() { return dragging; }
-    public void setDragging(boolean dragging) { this.dragging = dragging; }
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

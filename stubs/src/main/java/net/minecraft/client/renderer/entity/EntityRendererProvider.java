@@ -30,9 +30,7 @@ public interface EntityRendererProvider<T extends Entity> {
         public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
         public ItemRenderer getItemRenderer() { return itemRenderer; }
         public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }
-        public EntityModelSet getModelSet() { return modelSet; }
         public ModelManager getModelManager() { return modelManager; }
-        public Font getFont() { return font; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
     }
 }

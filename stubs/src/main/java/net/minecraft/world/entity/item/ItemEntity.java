@@ -30,7 +30,6 @@ public class ItemEntity extends Entity {
 
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
 
     @Override
     protected double getDefaultGravity() { return 0.04; }

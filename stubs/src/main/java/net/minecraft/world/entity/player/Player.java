@@ -81,7 +81,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
-    public String getScoreboardName() { return gameProfile.getName(); }
 
     public void displayClientMessage(Component message, boolean overlay) {
         receivedMessages.add(message);

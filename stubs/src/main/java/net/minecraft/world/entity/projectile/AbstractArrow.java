@@ -123,13 +123,11 @@ public abstract class AbstractArrow extends Projectile {
 
     public double getBaseDamage() { return baseDamage; }
 
-    public void setCritArrow(boolean crit) { this.crit = crit; }
 
     public boolean isCritArrow() { return crit; }
 
     public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
 
-    protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
 
     public void setPickupItemStack(ItemStack stack) { pickupItemStack = stack.isEmpty() ? getDefaultPickupItem() : stack; }
 

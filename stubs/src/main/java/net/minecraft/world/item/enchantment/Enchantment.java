@@ -2,5 +2,4 @@
 package net.minecraft.world.item.enchantment;
 
 public record Enchantment(int maxLevel) {
-    public int getMaxLevel() { return maxLevel; }
 }

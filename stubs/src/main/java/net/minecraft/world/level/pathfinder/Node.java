@@ -38,9 +38,7 @@ public class Node {
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
 
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
 
-    public boolean inOpenSet() { return inOpen; }
 
     @Override
     public boolean equals(Object o) { return o instanceof Node n && n.x == x && n.y == y && n.z == z; }

@@ -23,26 +23,18 @@ public class Path {
 
     public void advance() { nextNodeIndex++; }
 
-    public boolean notStarted() { return nextNodeIndex <= 0; }
 
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
 
-    @Nullable
-    public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
 
     public Node getNode(int index) { return nodes.get(index); }
 
-    public void truncateNodes(int length) {
-        if (nodes.size() > length) nodes.subList(length, nodes.size()).clear();
-    }
 
-    public void replaceNode(int index, Node node) { nodes.set(index, node); }
 
     public int getNodeCount() { return nodes.size(); }
 
     public int getNextNodeIndex() { return nextNodeIndex; }
 
-    public void setNextNodeIndex(int index) { nextNodeIndex = index; }
 
     public Vec3 getEntityPosAtNode(Entity entity, int index) {
         Node n = nodes.get(index);
@@ -58,8 +50,6 @@ public class Path {
 
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
 
-    @Nullable
-    public Node getPreviousNode() { return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null; }
 
     public boolean sameAs(@Nullable Path other) {
         if (other == null || other.nodes.size() != nodes.size()) return false;
@@ -74,7 +64,6 @@ public class Path {
 
     public BlockPos getTarget() { return target; }
 
-    public float getDistToTarget() { return distToTarget; }
 
     @Override
     public String toString() { return "Path(length=" + nodes.size() + ")"; }

@@ -19,6 +19,5 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             EntityRenderers.register(type, provider);
         }
 
-        public Map<EntityType<?>, EntityRendererProvider<?>> getRenderers() { return Map.copyOf(renderers); }
     }
 }

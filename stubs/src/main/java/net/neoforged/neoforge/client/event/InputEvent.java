@@ -35,7 +35,6 @@ public abstract class InputEvent extends Event {
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
         private final double scrollDeltaX, scrollDeltaY;
         public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY) { this.scrollDeltaX = scrollDeltaX; this.scrollDeltaY = scrollDeltaY; }
-        public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
     }
 
@@ -46,8 +45,6 @@ public abstract class InputEvent extends Event {
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) { this.button = button; this.keyMapping = keyMapping; this.hand = hand; }
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
         public InteractionHand getHand() { return hand; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
     }
 }

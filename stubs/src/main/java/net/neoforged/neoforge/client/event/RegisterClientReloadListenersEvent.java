@@ -14,5 +14,4 @@ public class RegisterClientReloadListenersEvent extends Event implements IModBus
 
     public void registerReloadListener(ResourceManagerReloadListener listener) { listeners.add(listener); LISTENERS.add(listener); }
 
-    public List<ResourceManagerReloadListener> getListeners() { return List.copyOf(listeners); }
 }

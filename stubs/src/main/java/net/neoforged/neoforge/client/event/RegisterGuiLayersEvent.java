@@ -14,9 +14,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     public RegisterGuiLayersEvent() { this(Gui.LAYERS); }
     public RegisterGuiLayersEvent(List<Gui.NamedLayer> layers) { this.layers = layers; }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) { insert(0, id, layer); }
-    public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) { insert(layers.size(), id, layer); }
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { insert(indexOf(other), id, layer); }
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { insert(indexOf(other) + 1, id, layer); }
 
     private int indexOf(ResourceLocation id) {
@@ -29,6 +26,4 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         layers.add(index, new Gui.NamedLayer(id, layer));
     }
 
-    /** All layers in drawing order (vanilla ones included). */
-    public List<Gui.NamedLayer> getLayers() { return List.copyOf(layers); }
 }

@@ -10,5 +10,4 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private final List<KeyMapping> mappings = new ArrayList<>();
     public void register(KeyMapping mapping) { mappings.add(mapping); }
-    public List<KeyMapping> getMappings() { return List.copyOf(mappings); }
 }

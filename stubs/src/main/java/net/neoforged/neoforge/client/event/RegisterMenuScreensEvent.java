@@ -18,5 +18,4 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         MenuScreens.register(type, constructor);
     }
 
-    public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() { return Map.copyOf(screens); }
 }

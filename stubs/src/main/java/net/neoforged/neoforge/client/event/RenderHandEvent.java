@@ -22,8 +22,6 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
 
     public InteractionHand getHand() { return hand; }
     public PoseStack getPoseStack() { return poseStack; }
-    public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
-    public int getPackedLight() { return packedLight; }
     public float getPartialTick() { return partialTick; }
     public ItemStack getItemStack() { return stack; }
 }

@@ -19,7 +19,6 @@ public abstract class ScreenEvent extends Event {
             super(screen); this.add = add; this.remove = remove;
         }
         public void addListener(GuiEventListener listener) { add.accept(listener); }
-        public void removeListener(GuiEventListener listener) { remove.accept(listener); }
 
         public static class Pre extends Init implements ICancellableEvent {
             public Pre(Screen screen, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) { super(screen, add, remove); }
@@ -37,7 +36,6 @@ public abstract class ScreenEvent extends Event {
         protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
             super(screen); this.guiGraphics = guiGraphics; this.mouseX = mouseX; this.mouseY = mouseY; this.partialTick = partialTick;
         }
-        public GuiGraphics getGuiGraphics() { return guiGraphics; }
         public int getMouseX() { return mouseX; }
         public int getMouseY() { return mouseY; }
         public float getPartialTick() { return partialTick; }
@@ -89,7 +87,6 @@ public abstract class ScreenEvent extends Event {
     public abstract static class KeyInput extends ScreenEvent {
         private final int keyCode, scanCode, modifiers;
         protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) { super(screen); this.keyCode = keyCode; this.scanCode = scanCode; this.modifiers = modifiers; }
-        public int getKeyCode() { return keyCode; }
         public int getScanCode() { return scanCode; }
         public int getModifiers() { return modifiers; }
     }

@@ -27,6 +27,5 @@ public abstract class ExplosionEvent extends Event {
 
         public List<BlockPos> getAffectedBlocks() { return blocks; }
 
-        public List<Entity> getAffectedEntities() { return entities; }
     }
 }

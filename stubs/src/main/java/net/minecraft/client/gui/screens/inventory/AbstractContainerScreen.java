@@ -122,7 +122,5 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public T getMenu() { return menu; }
     public int getGuiLeft() { return leftPos; }
     public int getGuiTop() { return topPos; }
-    public int getXSize() { return imageWidth; }
-    public int getYSize() { return imageHeight; }
     @Nullable public Slot getSlotUnderMouse() { return hoveredSlot; }
 }

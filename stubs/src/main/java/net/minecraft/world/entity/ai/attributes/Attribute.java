@@ -15,7 +15,6 @@ public class Attribute {
 
     public String getDescriptionId() { return descriptionId; }
 
-    public boolean isClientSyncable() { return syncable; }
 
     public Attribute setSyncable(boolean syncable) {
         this.syncable = syncable;

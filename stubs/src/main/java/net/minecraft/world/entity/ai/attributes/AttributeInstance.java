@@ -42,24 +42,14 @@ public class AttributeInstance {
         return modifiers.values().stream().filter(m -> permanent.contains(m.id())).toList();
     }
 
-    @Nullable
-    public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
-    public void addTransientModifier(AttributeModifier modifier) {
-        if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-    }
 
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
         permanent.remove(modifier.id());
     }
 
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.add(modifier.id());
-    }
 
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
@@ -73,10 +63,5 @@ public class AttributeInstance {
 
     public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
 
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-    }
 
-    Collection<AttributeModifier> allModifiers() { return Collections.unmodifiableCollection(modifiers.values()); }
 }

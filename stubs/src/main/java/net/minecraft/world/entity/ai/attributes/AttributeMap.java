@@ -38,7 +38,6 @@ public class AttributeMap {
         return inst.getBaseValue();
     }
 
-    public Collection<AttributeInstance> getInstances() { return instances.values(); }
 
     public ListTag save() {
         ListTag list = new ListTag();

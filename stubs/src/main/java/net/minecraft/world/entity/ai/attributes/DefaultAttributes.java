@@ -33,7 +33,6 @@ public final class DefaultAttributes {
 
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }
 
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
 
     /** The type's supplier; a plain mob's when none was registered. */
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {

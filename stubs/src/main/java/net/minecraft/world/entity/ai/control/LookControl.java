@@ -56,7 +56,6 @@ public class LookControl {
         if (rel < -max) mob.yHeadRot = mob.yBodyRot - max;
     }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
 
     protected float rotateTowards(float from, float to, float maxDelta) {
         float d = Mth.wrapDegrees(to - from);

@@ -16,9 +16,7 @@ public class MoveControl {
         this.mob = mob;
     }
 
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
 
-    public double getSpeedModifier() { return speedModifier; }
 
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
@@ -28,12 +26,6 @@ public class MoveControl {
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
     }
 
-    public void strafe(float forward, float right) {
-        operation = Operation.STRAFE;
-        strafeForwards = forward;
-        strafeRight = right;
-        speedModifier = 0.25;
-    }
 
     protected float baseSpeed() { return (float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED)); }
 

@@ -30,9 +30,7 @@ public abstract class Goal {
 
     public EnumSet<Flag> getFlags() { return flags; }
 
-    protected int adjustedTickDelay(int ticks) { return requiresUpdateEveryTick() ? ticks : reducedTickDelay(ticks); }
 
-    protected static int reducedTickDelay(int ticks) { return (ticks + 1) / 2; }
 
     @Override
     public String toString() { return getClass().getSimpleName(); }

@@ -23,20 +23,10 @@ public class GoalSelector {
 
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
 
-    public void removeAllGoals(Predicate<Goal> filter) {
-        availableGoals.removeIf(w -> {
-            if (!filter.test(w.getGoal())) return false;
-            if (w.isRunning()) w.stop();
-            return true;
-        });
-        lockedFlags.values().removeIf(w -> !availableGoals.contains(w));
-    }
 
-    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
 
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
 
-    public Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
 
     private static boolean goalContainsAnyFlags(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
         for (Goal.Flag f : goal.getFlags()) if (flags.contains(f)) return true;

@@ -51,12 +51,8 @@ public abstract class PathNavigation {
 
     public void resetMaxVisitedNodesMultiplier() { maxVisitedNodesMultiplier = 1.0F; }
 
-    public void setMaxVisitedNodesMultiplier(float multiplier) { maxVisitedNodesMultiplier = multiplier; }
 
-    @Nullable
-    public BlockPos getTargetPos() { return targetPos; }
 
-    public void setSpeedModifier(double speed) { speedModifier = speed; }
 
     public void recomputePath() {
         if (level.getGameTime() - tick > 20L && targetPos != null) {
@@ -188,7 +184,6 @@ public abstract class PathNavigation {
 
     public boolean isDone() { return path == null || path.isDone(); }
 
-    public boolean isInProgress() { return !isDone(); }
 
     public void stop() { path = null; }
 
@@ -208,14 +203,7 @@ public abstract class PathNavigation {
 
     public boolean canFloat() { return nodeEvaluator.canFloat(); }
 
-    public boolean shouldRecomputePath(BlockPos pos) {
-        if (hasDelayedRecomputation || path == null || path.isDone() || path.getNodeCount() == 0) return false;
-        Node end = path.getEndNode();
-        Vec3 mid = new Vec3((end.x + mob.getX()) / 2.0, (end.y + mob.getY()) / 2.0, (end.z + mob.getZ()) / 2.0);
-        return pos.closerThan(BlockPos.containing(mid.x, mid.y, mid.z), path.getNodeCount() - path.getNextNodeIndex());
-    }
 
-    public float getMaxDistanceToWaypoint() { return maxDistanceToWaypoint; }
 
     protected boolean canCutCorner(PathType type) { return type != PathType.DANGER_FIRE && type != PathType.DANGER_OTHER; }
 

@@ -34,12 +34,9 @@ public abstract class AbstractHorse extends Animal {
 
     public SimpleContainer getInventory() { return inventory; }
 
-    public boolean isTamed() { return tamed; }
 
     public void setTamed(boolean tamed) { this.tamed = tamed; }
 
-    @Nullable
-    public UUID getOwnerUUID() { return ownerUUID; }
 
     public void setOwnerUUID(@Nullable UUID owner) { ownerUUID = owner; }
 

@@ -22,5 +22,4 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
         }
     }
 
-    public Map<Item, IClientItemExtensions> getItemExtensions() { return Map.copyOf(registered); }
 }

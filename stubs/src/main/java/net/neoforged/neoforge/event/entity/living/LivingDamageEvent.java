@@ -21,7 +21,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
     public static class Pre extends LivingDamageEvent {
         public Pre(LivingEntity entity, DamageSource source, float damage) { super(entity, source, damage); }
 
-        public void setNewDamage(float damage) { newDamage = damage; }
     }
 
     public static class Post extends LivingDamageEvent {

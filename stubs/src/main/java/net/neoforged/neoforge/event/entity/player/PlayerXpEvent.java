@@ -16,7 +16,6 @@ public abstract class PlayerXpEvent extends PlayerEvent {
             this.orb = orb;
         }
 
-        public ExperienceOrb getOrb() { return orb; }
     }
 
     public static class XpChange extends PlayerXpEvent implements ICancellableEvent {
