@@ -83,20 +83,17 @@ class MonstercCommandsTest {
     }
 
     @Test
-    void relationsAndTheSpawnPointSwitchSurviveARestart() {
+    void relationsSurviveARestart() { // the spawn point switch across a restart: ModStartTest
         Main game = TestGame.boot();
         UUID armyA = UUID.randomUUID(), armyB = UUID.randomUUID();
         try {
             FactionHostility.setHostile(FactionIds.VILLAGER, FactionIds.NEUTRAL);
             FactionAlly.setAlly(FactionIds.NETHER, FactionIds.END);
             ArmyRelations.setHostile(armyA, armyB);
-            game.chat("/monsterc spawnpoints off");
             game = TestGame.restart(game);
             assertTrue(FactionHostility.isExplicitHostile(FactionIds.VILLAGER, FactionIds.NEUTRAL));
             assertTrue(FactionAlly.isAlly(FactionIds.NETHER, FactionIds.END));
             assertTrue(ArmyRelations.isHostile(armyA, armyB));
-            assertTrue(SpawnPointGlobal.isDisabled());
-            game.chat("/monsterc spawnpoints on");
         } finally {
             game.stop();
         }
