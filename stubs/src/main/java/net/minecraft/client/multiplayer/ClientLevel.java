@@ -26,6 +26,8 @@ public class ClientLevel extends Level {
 
     public ServerLevel serverLevel() { return serverLevel; }
 
+    @Override public net.minecraft.world.Difficulty getDifficulty() { return serverLevel.getDifficulty(); }
+
     public void setLocalPlayer(@Nullable LocalPlayer player) { this.localPlayer = player; }
 
     /** Drops removed client-only entities. */

@@ -89,6 +89,7 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
 
     @Override public boolean isCreative() { return serverPlayer.isCreative(); }
     @Override public boolean isSpectator() { return serverPlayer.isSpectator(); }
+    @Override public boolean isLocalPlayer() { return true; }
     @Override public boolean hasPermissions(int level) { return serverPlayer.hasPermissions(level); }
     @Override public boolean isShiftKeyDown() { return serverPlayer.isShiftKeyDown(); }
     @Override public boolean isUsingItem() { return serverPlayer.isUsingItem(); }

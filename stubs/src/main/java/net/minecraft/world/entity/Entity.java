@@ -201,10 +201,11 @@ public abstract class Entity extends AttachmentHolder {
     public Vec3 getViewVector(float partialTicks) { return getLookAngle(); }
 
 
+    /** The unit vector of a look: yaw 0 faces +z (south), yaw 90 faces -x; pitch 90 looks straight down. */
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
-        float f = xRot * Mth.DEG_TO_RAD, g = -yRot * Mth.DEG_TO_RAD;
-        float h = Mth.cos(g), i = Mth.sin(g), j = Mth.cos(f), k = Mth.sin(f);
-        return new Vec3(i * j, -k, h * j);
+        float pitch = xRot * Mth.DEG_TO_RAD, yaw = yRot * Mth.DEG_TO_RAD;
+        float horizontal = Mth.cos(pitch);
+        return new Vec3(-Mth.sin(yaw) * horizontal, -Mth.sin(pitch), Mth.cos(yaw) * horizontal);
     }
 
     // ---- motion ----
@@ -324,10 +325,12 @@ public abstract class Entity extends AttachmentHolder {
         return !level.getBlockState(blockPosition).getFluidState().isEmpty() && !isInLava();
     }
 
-    public boolean isInLava() { return false; }
+    public boolean isInLava() {
+        return level.getBlockState(blockPosition).getFluidState().getType() == net.minecraft.world.level.material.Fluids.LAVA;
+    }
 
     public boolean isUnderWater() {
-        return !level.getBlockState(BlockPos.containing(getX(), getEyeY(), getZ())).getFluidState().isEmpty();
+        return level.getBlockState(BlockPos.containing(getX(), getEyeY(), getZ())).getFluidState().getType() == net.minecraft.world.level.material.Fluids.WATER;
     }
 
     public boolean isSwimming() { return swimming; }

@@ -374,6 +374,10 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
+    /** The weapon a living entity attacks with: its main-hand item. */
+    @Override
+    public ItemStack getWeaponItem() { return getMainHandItem(); }
+
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
