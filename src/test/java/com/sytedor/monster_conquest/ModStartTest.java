@@ -2,6 +2,8 @@ package com.sytedor.monster_conquest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sytedor.monster_conquest.army.FactionBanner;
+import com.sytedor.monster_conquest.army.FactionIds;
 import com.sytedor.monster_conquest.block.SpawnPointGlobal;
 import com.sytedor.monster_conquest.config.GeneralConfig;
 import com.sytedor.monster_conquest.entity.RaidAnchorEntity;
@@ -20,7 +22,7 @@ class ModStartTest {
     }
 
     @Test
-    void startLoadsTheModAndTheSpawnPointSwitchSurvivesARestart() {
+    void startLoadsTheModAndTheSpawnPointSwitchAndInventorySurviveARestart() {
         Main game = TestGame.boot();
         assertFalse(GeneralConfig.updateCheckEnabled);
         assertInstanceOf(RaidAnchorEntity.class,
@@ -31,8 +33,10 @@ class ModStartTest {
 
         game.chat("/monsterc spawnpoints off");
         assertTrue(SpawnPointGlobal.isDisabled());
+        game.player.getInventory().setItem(3, FactionBanner.create(Monster_conquest.FACTION_BANNER.get(), FactionIds.UNDEAD));
         game = TestGame.restart(game);
         assertTrue(SpawnPointGlobal.isDisabled());
+        assertEquals(FactionIds.UNDEAD, FactionBanner.factionOf(game.player.getInventory().getItem(3)), "the hotbar item keeps its data");
         game.chat("/monsterc spawnpoints on");
         assertFalse(SpawnPointGlobal.isDisabled());
         game.stop();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -161,8 +162,9 @@ class CombatRulesJobsTest {
             assertEquals(base * 2F, lance.getChargeDamage(rider), 1e-4, "(1 + (0.25 - 0.05) * 5) times the base");
 
             LivingEntity victim = dummy(game, VILLAGER, 3, 0);
-            ItemStack blade = new ItemStack(Monster_conquest.COMMANDER_BLADE.get());
-            blade.getItem().postHurtEnemy(blade, victim, game.player);
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Monster_conquest.COMMANDER_BLADE.get()));
+            game.client.gameMode.attack(game.client.player, victim);
+            assertTrue(victim.getHealth() < victim.getMaxHealth());
             assertNotNull(victim.getEffect(ModEffects.ARMOR_BREAK), "the commander blade breaks armour");
 
             LivingEntity armored = dummy(game, VILLAGER, 6, 0);

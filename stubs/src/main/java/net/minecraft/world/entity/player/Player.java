@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
@@ -158,9 +161,10 @@ public abstract class Player extends LivingEntity {
         if (!target.isAttackable()) return;
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
         DamageSource source = damageSources().playerAttack(this);
+        ItemStack weapon = getMainHandItem();
         if (target.hurt(source, damage)) {
             setLastHurtMob(target);
-            if (target instanceof LivingEntity le) getMainHandItem().hurtEnemy(le, this);
+            if (target instanceof LivingEntity le && weapon.hurtEnemy(le, this)) weapon.postHurtEnemy(le, this);
         }
     }
 
@@ -183,6 +187,21 @@ public abstract class Player extends LivingEntity {
     protected void serverAiStep() {
         super.serverAiStep();
         yHeadRot = getYRot();
+    }
+
+    // ---- saving: the inventory goes with the player's data ----
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
     @Override
