@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sytedor.monster_conquest.Monster_conquest;
 import com.sytedor.monster_conquest.TestGame;
 import com.sytedor.monster_conquest.army.FactionBanner;
+import com.sytedor.monster_conquest.army.FactionColors;
 import com.sytedor.monster_conquest.army.FactionIds;
 import com.sytedor.monster_conquest.entity.ModEntities;
 
@@ -16,7 +17,9 @@ import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.SkeletonModel;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -59,6 +62,9 @@ class RendererJobsTest {
             game.client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
             game.tick(2);
             game.client.renderFrame(null);
+            // its cloth is drawn from the banner model file in the faction's colours
+            assertTrue(game.client.renderBuffers().bufferSource().vertexColors.get(RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS)).contains(
+                    FactionColors.bannerCornerColor(FactionIds.UNDEAD) & 0xFFFFFF), "the undead banner's cloth colour");
 
             // the soldier renderer picks the model by the unit's kind and holds guns like a crossbow
             assertInstanceOf(SkeletonModel.class, model(game, spawned.get(ModEntities.SKELETON_SOLDIER.get())));
