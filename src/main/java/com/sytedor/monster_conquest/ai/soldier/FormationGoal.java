@@ -936,7 +936,8 @@ public class FormationGoal extends Goal {
 
 	/**
 	 * Surface Y at (x, z) from the heightmap. The given Y is kept instead when it is more than
-	 * 6 blocks off the surface, or when it lies above the surface and the column above is covered.
+	 * 6 blocks off the surface, when it lies above the surface and the column above is covered,
+	 * or when it lies below the surface in an open space.
 	 */
 	private double groundY(double x, double z, double fallbackY) {
 		int gx = (int) Math.floor(x);
@@ -945,6 +946,8 @@ public class FormationGoal extends Goal {
 				Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, gx, gz);
 		if (Math.abs(gy - fallbackY) > 6.0) return fallbackY;
 		if (fallbackY > gy + 1.0 && isCoveredAbove(gx, gy, gz)) return fallbackY;
+		if (fallbackY < gy - 1.0 && !soldier.level().getBlockState(
+				new BlockPos(gx, (int) Math.floor(fallbackY), gz)).isSolid()) return fallbackY;
 		return gy;
 	}
 
