@@ -155,6 +155,9 @@ public class WitchSupportGoal extends Goal {
                     healTarget.getHealth() >= healTarget.getMaxHealth() * ALLY_HEAL_THRESHOLD)) healTarget = null;
             // 伤者是自己时交给自愈处理, 这里排除.
             if (healTarget == witch) healTarget = null;
+            // 站定时伤者超出投掷距离: 不救, 转入常态攻击.
+            if (healTarget != null && (hardStation || holdingMoveOrder)
+                    && witch.distanceTo(healTarget) > MAX_THROW_RANGE) healTarget = null;
             if (healTarget != null) {
                 double distToHeal = witch.distanceTo(healTarget);
                 // 太远且允许移动: 靠过去, 有坐骑就操纵坐骑.
@@ -392,8 +395,11 @@ public class WitchSupportGoal extends Goal {
         final double MAX_PITCH_RAD = 1.2217304763960306; // +70° (二分搜索上界)
         // 搜索低支弧 [MIN_PITCH, APEX]
         double[] low  = searchPitch(MIN_PITCH_RAD, APEX_PITCH_RAD, /*ascending=*/true, dy, horiz, speed);
-        // 搜索高支弧 [APEX, MAX_PITCH]
-        double[] high = searchPitch(APEX_PITCH_RAD, MAX_PITCH_RAD, /*ascending=*/false, dy, horiz, speed);
+        // 45° 处仍低于目标: 低支弧无解
+        double[] apexSim = simulatePitch(APEX_PITCH_RAD, horiz, speed);
+        if (apexSim != null && apexSim[0] < dy) low = null;
+        // 搜索高支弧 [APEX, MAX_PITCH] (此区间常规距离下 pitch 越大 y 越高)
+        double[] high = searchPitch(APEX_PITCH_RAD, MAX_PITCH_RAD, /*ascending=*/true, dy, horiz, speed);
         if (low == null && high == null) return null;
         double pitch;
         if (low == null) pitch = high[0];
