@@ -193,6 +193,7 @@ public class FactionScreen extends Screen {
         scroll = 0;
         if (selected == null || !filtered.contains(selected)) {
             selected = filtered.isEmpty() ? null : filtered.get(0);
+            applyRightSearch(rightSearchBox == null ? "" : rightSearchBox.getValue());
         }
     }
 
@@ -542,6 +543,7 @@ public class FactionScreen extends Screen {
                 int idx = startR + idxInView;
                 if (idx >= 0 && idx < rightFiltered.size()) {
                     ResourceLocation id = rightFiltered.get(idx);
+                    if (!canToggleRow(selected, id)) return true;
                     String key;
                     if (FactionIds.isBigPlayer(id)) {
                         key = FactionIds.PLAYER.toString();
