@@ -486,6 +486,9 @@ public final class GuideBookContent {
 
     // 兵种 / 指挥官样本缓存：避免每次打开手册都重新 create()；创建失败的类型也缓存，不再重试。
     private static final Map<EntityType<?>, Object> SAMPLES = new HashMap<>(); // 值：Entity 样本或 Boolean.FALSE（创建失败）
+    // 缓存所属的客户端世界；世界切换时清空缓存
+    private static java.lang.ref.WeakReference<net.minecraft.client.multiplayer.ClientLevel> samplesLevel =
+            new java.lang.ref.WeakReference<>(null);
 
     /** 在客户端世界中创建某实体类型的样本，仅供读取数值（不加入世界）；
      *  无世界或创建失败时返回 {@code null}。 */
@@ -493,6 +496,10 @@ public final class GuideBookContent {
         if (type == null) return null;
         net.minecraft.client.multiplayer.ClientLevel level = Minecraft.getInstance().level;
         if (level == null) return null;
+        if (samplesLevel.get() != level) {
+            SAMPLES.clear();
+            samplesLevel = new java.lang.ref.WeakReference<>(level);
+        }
         try {
             Object cached = SAMPLES.get(type);
             if (cached != null) return cached instanceof Entity e ? e : null;
