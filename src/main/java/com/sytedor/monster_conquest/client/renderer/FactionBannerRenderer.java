@@ -168,8 +168,8 @@ public class FactionBannerRenderer extends BlockEntityWithoutLevelRenderer {
                     el.rotOrigin(), el.rotAxis(), el.rotAngle());
             for (int i = 0; i < 4; i++) {
                 float[] p = el.corner(quad[i]);
-                float u = sprite.getU(uv[i == 0 || i == 3 ? 0 : 2] / 16F);
-                float v = sprite.getV(uv[i < 2 ? 1 : 3] / 16F);
+                float u = sprite.getU(uv[i < 2 ? 0 : 2] / 16F);
+                float v = sprite.getV(uv[i == 0 || i == 3 ? 1 : 3] / 16F);
                 vc.addVertex(pose.pose(), p[0], p[1], p[2])
                         .setColor(1F, 1F, 1F, 1F).setUv(u, v).setOverlay(overlay).setLight(light)
                         .setNormal(pose, n[0], n[1], n[2]);
@@ -215,7 +215,7 @@ public class FactionBannerRenderer extends BlockEntityWithoutLevelRenderer {
                     boolean a = (wh[0] + wh[1]) / 2F >= ahS && (wh[0] + wh[1]) / 2F <= ahE
                               && (sp[0] + sp[1]) / 2F >= smS && (sp[0] + sp[1]) / 2F <= smE;
                     float cellR = m || a ? sr : cr, cellG = m || a ? sg : cg, cellB = m || a ? sb : cb;
-                    cellQuad(c, pose, vc, light, overlay, sp[0], sp[1], wh[0], wh[1], w0, w1, -hlf, -1F, u0, u1, v0, v1, cellR, cellG, cellB);
+                    cellQuad(c, pose, vc, light, overlay, sp[0], sp[1], wh[0], wh[1], w0, w1, hlf, -1F, u0, u1, v0, v1, cellR, cellG, cellB);
                     cellQuad(c, pose, vc, light, overlay, sp[0], sp[1], wh[0], wh[1], w0, w1, hlf, 1F, u0, u1, v0, v1, cellR, cellG, cellB);
                 }
             }
@@ -557,7 +557,7 @@ public class FactionBannerRenderer extends BlockEntityWithoutLevelRenderer {
 
     /**
      * 每朝向四角，索引 = Direction#get3DDataValue，角点位按轴 0/1/2 取 from(0)/to(1)。
-     * 第 0、3 个角用 uv 的 u1，第 1、2 个角用 u2；前两个角用 v1，后两个用 v2。
+     * 第 0、1 个角用 uv 的 u1，第 2、3 个角用 u2；第 0、3 个角用 v1，第 1、2 个角用 v2。
      */
     private static final int[][][] FACE_CORNERS = {
             {{0, 0, 1}, {0, 0, 0}, {1, 0, 0}, {1, 0, 1}},   // DOWN  -Y
