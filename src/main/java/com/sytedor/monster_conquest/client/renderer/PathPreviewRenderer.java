@@ -112,7 +112,10 @@ public class PathPreviewRenderer {
 
     private static void line(VertexConsumer vc, PoseStack.Pose pose, float x1, float y1, float z1,
                              float x2, float y2, float z2) {
-        vc.addVertex(pose.pose(), x1, y1, z1).setColor(R, G, B, A).setNormal(pose, 0, 1, 0);
-        vc.addVertex(pose.pose(), x2, y2, z2).setColor(R, G, B, A).setNormal(pose, 0, 1, 0);
+        float nx = x2 - x1, ny = y2 - y1, nz = z2 - z1;
+        float len = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+        if (len > 0) { nx /= len; ny /= len; nz /= len; }
+        vc.addVertex(pose.pose(), x1, y1, z1).setColor(R, G, B, A).setNormal(pose, nx, ny, nz);
+        vc.addVertex(pose.pose(), x2, y2, z2).setColor(R, G, B, A).setNormal(pose, nx, ny, nz);
     }
 }
