@@ -113,7 +113,10 @@ public class RtsSelectionRenderer {
     private static void line(VertexConsumer vc, PoseStack.Pose pose,
                              float x1, float y1, float z1, float x2, float y2, float z2,
                              float r, float g, float b, float a) {
-        vc.addVertex(pose.pose(), x1, y1, z1).setColor(r, g, b, a).setNormal(pose, 0, 1, 0);
-        vc.addVertex(pose.pose(), x2, y2, z2).setColor(r, g, b, a).setNormal(pose, 0, 1, 0);
+        float dx = x2 - x1, dy = y2 - y1, dz = z2 - z1;
+        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        dx /= len; dy /= len; dz /= len;
+        vc.addVertex(pose.pose(), x1, y1, z1).setColor(r, g, b, a).setNormal(pose, dx, dy, dz);
+        vc.addVertex(pose.pose(), x2, y2, z2).setColor(r, g, b, a).setNormal(pose, dx, dy, dz);
     }
 }
