@@ -4237,7 +4237,7 @@ public abstract class AbstractArmySoldier extends PathfinderMob
                             continue;
                         }
                         Vec3 candidate = new Vec3(x + 0.5, y, z + 0.5);
-                        if (AiNavUtil.hasClearLine(level(), this.position().add(0.0, getBbHeight() * 0.5, 0.0), candidate)) {
+                        if (AiNavUtil.hasClearLine(level(), new Vec3(cx, cy + getBbHeight() * 0.5, cz), candidate)) {
                             return candidate;
                         }
                     }
