@@ -736,7 +736,7 @@ public class WarHorseEntity extends AbstractHorse {
         commanderCacheTick = -100;
         commanderCacheKnown = false;
         playerMount = tag.getBoolean("PlayerMount");
-        lastHurtTick = tag.getInt("LastHurtTick");
+        lastHurtTick = Math.min(tag.getInt("LastHurtTick"), tickCount);
     }
 
     @Override
