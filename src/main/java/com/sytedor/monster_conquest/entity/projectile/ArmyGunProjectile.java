@@ -311,7 +311,7 @@ public abstract class ArmyGunProjectile extends ThrowableItemProjectile {
         if (afterArmor <= 0.0F || rawDamage <= 0.0F) return rawDamage;
 
         float desiredDamage = afterArmor + (rawDamage - afterArmor) * armorPenetration;
-        if (desiredDamage >= rawDamage) return rawDamage;
+        if (desiredDamage > rawDamage) return rawDamage;
 
         // Find the raw damage whose post-armor value equals desiredDamage: grow an upper bound, then bisect
         float low = desiredDamage;
