@@ -170,7 +170,7 @@ public abstract class AbstractGunnerSoldier extends AbstractArmySoldier {
         }
 
         // Idle top-up: refill a partly used magazine after enough ticks without a shot
-        if (magazine >= 0 && magazine < magazineSize()
+        if (magazine > 0 && magazine < magazineSize()
                 && level().getGameTime() - lastShotGameTime >= TOP_UP_IDLE_TICKS) {
             magazine = magazineSize();
             level().playSound(null, getX(), getEyeY(), getZ(),
