@@ -164,6 +164,8 @@ public class RetrievalToolItem extends Item {
     public static RetrievalPlan buildRetrievalPlan(Mode mode, ServerLevel level, AABB box, Entity target) {
         List<Entity> targets = new ArrayList<>();
         Entity single = resolveRider(target);
+        if (single == null && target instanceof WarHorseEntity horse
+                && horse.getFirstPassenger() instanceof AbstractArmyCommander c) single = c;
         if (single == null) single = target;
         if (mode == Mode.ARMY) {
             targets.addAll(collectArmyMembers(level, box, single));
