@@ -30,6 +30,7 @@ public class FriendlyByteBuf {
     public float readFloat() { return source.readFloat(); }
     public FriendlyByteBuf writeDouble(double v) { source.writeDouble(v); return this; }
     public double readDouble() { return source.readDouble(); }
+    public int readableBytes() { return source.readableBytes(); }
 
     public FriendlyByteBuf writeVarInt(int v) {
         while ((v & ~0x7F) != 0) {

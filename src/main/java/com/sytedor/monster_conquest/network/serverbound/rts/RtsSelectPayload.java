@@ -32,7 +32,7 @@ public record RtsSelectPayload(List<UUID> soldierUuids, boolean additive) implem
                 @Override
                 public RtsSelectPayload decode(RegistryFriendlyByteBuf buf) {
                     int n = buf.readVarInt();
-                    List<UUID> list = new ArrayList<>(n);
+                    List<UUID> list = new ArrayList<>(Math.max(0, Math.min(n, buf.readableBytes() / 16)));
                     for (int i = 0; i < n; i++) {
                         list.add(buf.readUUID());
                     }
