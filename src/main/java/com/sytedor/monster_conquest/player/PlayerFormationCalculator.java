@@ -126,9 +126,9 @@ public final class PlayerFormationCalculator {
             layout.column(all);
         } else {
             switch (mode) {
-                case WEDGE -> layout.wedge(all, limit);
-                case SHIELD_WALL -> layout.shieldWall(all, limit);
-                case SKIRMISH -> layout.skirmish(all, limit);
+                case WEDGE -> { layout.wedge(all, limit); layout.turnAround(); }
+                case SHIELD_WALL -> { layout.shieldWall(all, limit); layout.turnAround(); }
+                case SKIRMISH -> { layout.skirmish(all, limit); layout.turnAround(); }
                 default -> layout.line(all, limit);
             }
         }
@@ -178,6 +178,14 @@ public final class PlayerFormationCalculator {
 
         private void slot(AbstractArmySoldier s, double offX, double offZ) {
             offsets.put(s.getUUID(), new double[]{offX, offZ});
+        }
+
+        /** 把以 -z 为前方排出的偏移转 180°，改成 z 朝前。 */
+        private void turnAround() {
+            for (double[] off : offsets.values()) {
+                off[0] = -off[0];
+                off[1] = -off[1];
+            }
         }
 
         /** 偏移 → 落地的世界坐标；不能站时沿连线向锚点收，收不到就用锚点。 */
