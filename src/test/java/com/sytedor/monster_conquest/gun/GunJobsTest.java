@@ -266,6 +266,10 @@ class GunJobsTest {
                 for (int t = 0; t < 60 && target.getHealth() == 200; t++) game.tick(1);
                 assertTrue(target.getHealth() < 200, gunner.getType().toString());
                 assertTrue(gunner.getMagazineAmmo() < gunner.getGunSpec().magazineSize() || gunner.isReloadingGun());
+                if (gunner.getMagazineAmmo() == 0) { // emptied (the rocket gunner): reloads, however long it idles between shots
+                    game.tick(gunner.getGunSpec().cooldownTicks() + 5);
+                    assertTrue(gunner.isReloadingGun(), gunner.getType().toString());
+                }
                 gunner.discard(); // neither it nor its target stays to meddle with the next pair
                 target.discard();
             }
