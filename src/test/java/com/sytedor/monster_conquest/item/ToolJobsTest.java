@@ -191,6 +191,20 @@ class ToolJobsTest {
             game.tick(3);
             click(game, GLFW.GLFW_MOUSE_BUTTON_LEFT);
             assertTrue(game.player.getMainHandItem().get(DataComponents.CUSTOM_DATA).copyTag().getBoolean("Cavalry"));
+
+            AbstractArmySoldier member = place(game, FactionIds.UNDEAD, 180);  // ARMY mode on the horse of a commander: its army too
+            rightClick(game, new ItemStack(Monster_conquest.UNDEAD_COMMANDER_EGG.get()), 0, 30);
+            game.tick(41);  // the commander mounts on open ground and adopts the leaderless unit
+            var commander = member.getCommander();
+            Entity horse = commander.getVehicle();
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, tool);
+            look(game, 0, -60);
+            click(game, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+            assertEquals(RetrievalToolItem.Mode.ARMY, RetrievalToolItem.getMode(game.player.getMainHandItem()));
+            aimAt(game, game.player.getMainHandItem(), horse);
+            click(game, GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+            assertTrue(horse.isRemoved() && commander.isRemoved(), "horse and rider are packed");
+            assertTrue(member.isRemoved(), "and the commander's soldier");
         } finally {
             game.stop();
         }
