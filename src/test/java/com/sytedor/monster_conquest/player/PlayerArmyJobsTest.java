@@ -129,6 +129,30 @@ public class PlayerArmyJobsTest {
         }
     }
 
+    @Test
+    void aStationedShieldWallStandsAheadOfItsRangedTroops() {
+        Main game = TestGame.boot();
+        try {
+            List<AbstractArmySoldier> melee = twoOwnSoldiers(game);
+            rightClick(game, new ItemStack(Monster_conquest.EGG_SKELETON_T0.get(), 2), 0, 30);
+            rightClick(game, game.player.getMainHandItem(), 180, 30);
+            send(game, PlayerCommandPayload.ACT_ENLIST_LONE);
+            send(game, PlayerCommandPayload.ACT_RIDE_INFANTRY);
+            PacketDistributor.sendToServer(new PlayerCommandPayload(PlayerCommandPayload.ACT_SET_FORMATION,
+                    PlayerCommandState.FormationMode.SHIELD_WALL.getId()));
+            look(game, 0, 0);  // yaw 0 faces +z: the hold order stations the squad facing +z
+            send(game, PlayerCommandPayload.ACT_HOLD);
+            game.tick(200);
+            List<AbstractArmySoldier> ranged = soldiers(game).stream().filter(s -> !melee.contains(s)).toList();
+            assertEquals(2, ranged.size());
+            for (AbstractArmySoldier m : melee)
+                for (AbstractArmySoldier r : ranged)
+                    assertTrue(m.getZ() > r.getZ() + 1, "shield wall " + m.position() + " ahead of archer " + r.position());
+        } finally {
+            game.stop();
+        }
+    }
+
     /** Moves the mouse to a logical point of the open command wheel (the wheel scales its layout about the centre). */
     static void wheelMouse(Main game, double lx, double ly) {
         var screen = game.client.screen;
