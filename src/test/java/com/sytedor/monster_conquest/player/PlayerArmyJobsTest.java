@@ -6,6 +6,7 @@ import com.sytedor.monster_conquest.Monster_conquest;
 import com.sytedor.monster_conquest.TestGame;
 import com.sytedor.monster_conquest.army.EquipmentTier;
 import com.sytedor.monster_conquest.army.FactionIds;
+import com.sytedor.monster_conquest.ai.SoldierAiJobsTest;
 import com.sytedor.monster_conquest.entity.AbstractArmySoldier;
 
 import java.util.List;
@@ -14,10 +15,12 @@ import com.sytedor.monster_conquest.client.gui.CommandWheelScreen;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 import com.sytedor.monster_conquest.network.serverbound.command.PlayerCommandPayload;
@@ -151,6 +154,24 @@ public class PlayerArmyJobsTest {
         } finally {
             game.stop();
         }
+    }
+
+    @Test
+    void aStationedWitchAttacksWhileTheWoundedAllyIsOutOfReach() {
+        SoldierAiJobsTest.run(false, game -> {
+            AbstractArmySoldier witch = SoldierAiJobsTest.egg(game, Monster_conquest.EGG_WITCH_T0.get(), null, 3, 0);
+            AbstractArmySoldier ally = SoldierAiJobsTest.dummy(game, null, -30, 0);
+            game.tick(20);
+            PacketDistributor.sendToServer(new PlayerCommandPayload(PlayerCommandPayload.ACT_ENLIST_LONE, 0));
+            PacketDistributor.sendToServer(new PlayerCommandPayload(PlayerCommandPayload.ACT_HOLD, 0));
+            ally.hurt(ally.damageSources().generic(), ally.getMaxHealth() * 0.9f);
+            // The foe stands on a pillar 16 high, 10 away: only a high arc (45-70 degrees) reaches it.
+            for (int y = -60; y < -44; y++) game.player.level().setBlock(new BlockPos(13, y, 0), Blocks.STONE.defaultBlockState(), 3);
+            AbstractArmySoldier foe = SoldierAiJobsTest.dummy(game, SoldierAiJobsTest.UNDEAD, 13, 0);
+            foe.teleportTo(13.5, -44, 0.5);
+            assertTrue(SoldierAiJobsTest.until(game, 200, () -> foe.getHealth() < foe.getMaxHealth() || !foe.getActiveEffects().isEmpty()));
+            assertTrue(witch.isHardStationed() && witch.distanceTo(ally) > 28 && ally.getHealth() < ally.getMaxHealth() * 0.75f);
+        });
     }
 
     /** Moves the mouse to a logical point of the open command wheel (the wheel scales its layout about the centre). */
