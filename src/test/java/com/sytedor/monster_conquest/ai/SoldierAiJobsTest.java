@@ -46,7 +46,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs L7-L10: soldier goals, soldier tick, flying units and special abilities, run from soldier eggs. */
+/** Soldier goals, soldier tick, flying units and special abilities, run from soldier eggs. */
 public class SoldierAiJobsTest {
     public static final String UNDEAD = "monster_conquest:undead", VILLAGER = "monster_conquest:villager",
             ILLAGER = "monster_conquest:illager";

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs L12, L14-L16, C14, C15, O1, O2 and the combat rules where they live. */
+/** Army arrows, faction support, kin peace, the shield guard, lance and blade, and the combat rules where they live. */
 class CombatRulesJobsTest {
     private static final List<Float> BLOCKED = new ArrayList<>();
     private static boolean listening;

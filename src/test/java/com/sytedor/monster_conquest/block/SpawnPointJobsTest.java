@@ -33,7 +33,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** D3 spawn point, G6 its editor and C19 the item editor, run as a creative player does. */
+/** The spawn point, its editor and the item editor, run as a creative player does. */
 class SpawnPointJobsTest {
     static final BlockPos SPAWNER = new BlockPos(0, -60, 2);
     static final int ZOMBIE = SpawnPointService.COMMANDERS.size(), SKELETON = ZOMBIE + 4;

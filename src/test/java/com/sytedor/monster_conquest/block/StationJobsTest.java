@@ -32,7 +32,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** D1 recruitment station and D2 trade station: placed and used as a player does, paid through their screens. */
+/** The recruitment station and the trade station: placed and used as a player does, paid through their screens. */
 class StationJobsTest {
 
     /** Right-click on a block with the main hand, through the client's game mode. */

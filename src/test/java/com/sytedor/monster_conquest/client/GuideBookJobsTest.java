@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** C18 and G9: the guide book opens on right-click in the main hand; its chapters show their static or generated text. */
+/** The guide book opens on right-click in the main hand; its chapters show their static or generated text. */
 class GuideBookJobsTest {
 
     private static List<String> texts(Main game) {

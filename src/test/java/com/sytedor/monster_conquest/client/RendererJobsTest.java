@@ -30,7 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** J1-J3: every mod entity, the faction banner item and the gun hold pose drawn in a frame of the running game. */
+/** Every mod entity, the faction banner item and the gun hold pose drawn in a frame of the running game. */
 class RendererJobsTest {
 
     private static HumanoidModel<?> model(Main game, Entity e) {
@@ -52,12 +52,12 @@ class RendererJobsTest {
                 spawned.put(type, e);
                 assertNotNull(game.client.getEntityRenderDispatcher().getRenderer(e), EntityType.getKey(type).toString());
             }
-            // J2: a commander carries its faction banner, drawn by the banner item renderer
+            // a commander carries its faction banner, drawn by the banner item renderer
             ((LivingEntity) spawned.get(ModEntities.UNDEAD_COMMANDER.get())).setItemSlot(EquipmentSlot.MAINHAND,
                     FactionBanner.create(Monster_conquest.FACTION_BANNER.get(), FactionIds.UNDEAD));
             LivingEntity gunner = (LivingEntity) spawned.get(ModEntities.RIFLE_GUNNER_SOLDIER.get());
             gunner.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Monster_conquest.RIFLE.get()));
-            // J3: the player, seen in third person, holds a gun
+            // the player, seen in third person, holds a gun
             game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Monster_conquest.SHOTGUN.get()));
             game.client.options.setCameraType(CameraType.THIRD_PERSON_BACK);
             game.tick(2);

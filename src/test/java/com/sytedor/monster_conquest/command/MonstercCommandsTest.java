@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** B1, B2 and N2-N5: the /monsterc commands, the N key, and the relations kept across a restart. */
+/** The /monsterc commands, the N key, and the relations kept across a restart. */
 class MonstercCommandsTest {
 
     /** Runs a command line as the given source (what chat does) and gives back the result and the feedback's keys. */

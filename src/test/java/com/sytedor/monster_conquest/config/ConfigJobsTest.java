@@ -11,7 +11,7 @@ import java.util.List;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
-/** A2: the five config files, written with their defaults on first start, read back, and a changed value taking effect. */
+/** The five config files, written with their defaults on first start, read back, and a changed value taking effect. */
 class ConfigJobsTest {
 
     private static Path configDir() throws Exception {

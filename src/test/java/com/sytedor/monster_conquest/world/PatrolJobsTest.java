@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** K1 village patrols and K2 natural patrols. */
+/** Village patrols and natural patrols. */
 class PatrolJobsTest {
     static final BlockPos VILLAGE = new BlockPos(10, -60, 10);
 

@@ -20,7 +20,7 @@ import net.minecraft.world.entity.raid.Raid;
 
 import org.junit.jupiter.api.Test;
 
-/** K3 raid reinforcements and K4 raid proxies. */
+/** Raid reinforcements and raid proxies. */
 class RaidJobsTest {
 
     /** A raid at the village around the player (as a Raid Omen starts one), with its first wave of one pillager. */

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** K5 village defence, K7 keep armies loaded, K8 route-cache refresh, K9 Peaceful rules. */
+/** Village defence, keeping armies loaded, the route-cache refresh and the Peaceful rules. */
 class WorldRulesJobsTest {
 
     /** The player looks at the given pitch (yaw 0) and clicks the mouse button through the client. */

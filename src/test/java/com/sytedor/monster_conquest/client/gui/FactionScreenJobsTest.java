@@ -25,7 +25,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** G3: the faction relations screen, its toggles and the deletion of a player faction, with their permission rules. */
+/** The faction relations screen, its toggles and the deletion of a player faction, with their permission rules. */
 class FactionScreenJobsTest {
 
     private static String name(String key) {

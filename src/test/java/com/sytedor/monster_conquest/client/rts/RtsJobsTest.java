@@ -30,7 +30,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** G2 and J5: RTS mode driven through the client's keys and mouse. */
+/** RTS mode driven through the client's keys and mouse. */
 class RtsJobsTest {
 
     /** The player turns to the yaw and right-clicks the ground a few blocks ahead with the egg. */
@@ -176,7 +176,7 @@ class RtsJobsTest {
             assertNotNull(marker);
             assertEquals(marker, a.loneState().getMoveOrderDest());
             assertEquals(-60, marker.y, 1e-6, "on the ground");
-            game.client.renderFrame(null); // J5 draws the selection's foot boxes and the marker
+            game.client.renderFrame(null); // draws the selection's foot boxes and the marker
 
             game.tick((int) PlayerCommandState.RTS_MARKER_LIFETIME + 20);
             assertNull(RtsClientState.getMoveMarker(), "the marker expires");
