@@ -164,8 +164,6 @@ public class RetrievalToolItem extends Item {
     public static RetrievalPlan buildRetrievalPlan(Mode mode, ServerLevel level, AABB box, Entity target) {
         List<Entity> targets = new ArrayList<>();
         Entity single = resolveRider(target);
-        if (single == null && target instanceof WarHorseEntity horse
-                && horse.getFirstPassenger() instanceof AbstractArmyCommander c) single = c;
         if (single == null) single = target;
         if (mode == Mode.ARMY) {
             targets.addAll(collectArmyMembers(level, box, single));
@@ -219,7 +217,7 @@ public class RetrievalToolItem extends Item {
     public static List<Entity> collectArmyMembers(ServerLevel sl, AABB box, Entity target) {
         List<Entity> expanded = new ArrayList<>();
         Set<UUID> seen = new HashSet<>();
-        AbstractArmySoldier rider = resolveRider(target);
+        Entity rider = resolveRider(target);
         addOnce(expanded, seen, rider != null ? rider : target);
 
         for (int i = 0; i < expanded.size(); i++) {
@@ -298,14 +296,14 @@ public class RetrievalToolItem extends Item {
     }
 
     @Nullable
-    private static AbstractArmySoldier resolveRider(Entity target) {
+    private static Entity resolveRider(Entity target) {
         if (target instanceof AbstractArmySoldier s) {
             return s;
         }
         if (target instanceof WarHorseEntity horse) {
             Entity rider = horse.getFirstPassenger();
-            if (rider instanceof AbstractArmySoldier rs) {
-                return rs;
+            if (rider instanceof AbstractArmySoldier || rider instanceof AbstractArmyCommander) {
+                return rider;
             }
         }
         return null;
