@@ -288,14 +288,14 @@ public final class RecruitmentService {
         return id.equals(PlayerFactionRegistry.factionIdOf(player));
     }
 
-    /** 指定数だけ消費 (メイン → オフハンド → 背嚢 の順、不足分はあるだけ)。 */
+    /** 指定数だけ消費 (オフハンド → メイン → 背嚢 の順、不足分はあるだけ)。 */
     private static void consumeItem(ServerPlayer player, Item item, int amount) {
         Inventory inv = player.getInventory();
         int remaining = amount;
-        // メイン → オフハンド の順に削る
+        // オフハンド → メイン の順に削る (findEggStack と同じ順)
         int[] slots = new int[37];
-        for (int i = 0; i < 36; i++) slots[i] = i;
-        slots[36] = Inventory.SLOT_OFFHAND;
+        slots[0] = Inventory.SLOT_OFFHAND;
+        for (int i = 0; i < 36; i++) slots[i + 1] = i;
         for (int slot : slots) {
             if (remaining <= 0) break;
             ItemStack s = inv.getItem(slot);

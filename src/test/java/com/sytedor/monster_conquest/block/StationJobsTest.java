@@ -6,15 +6,19 @@ import com.sytedor.monster_conquest.Monster_conquest;
 import com.sytedor.monster_conquest.TestGame;
 import com.sytedor.monster_conquest.army.PlayerFactionRegistry;
 import com.sytedor.monster_conquest.army.EquipmentTier;
+import com.sytedor.monster_conquest.client.gui.GuiViewport;
 import com.sytedor.monster_conquest.client.gui.RecruitStationScreen;
 import com.sytedor.monster_conquest.client.gui.TradeStationScreen;
 import com.sytedor.monster_conquest.entity.AbstractArmySoldier;
 import com.sytedor.monster_conquest.entity.soldiers.ZombieSoldier;
 import com.sytedor.monster_conquest.item.BackpackItem;
 
+import java.awt.image.BufferedImage;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -22,6 +26,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -63,6 +68,16 @@ class StationJobsTest {
     static String lastKey(Main game) {
         var msgs = game.player.receivedMessages;
         return ((MutableComponent) msgs.get(msgs.size() - 1)).getKey();
+    }
+
+    /** Red of the pixel 8 in and 8 down of the button's corner in the open screen's second frame, its panel of this size fitted as the screen does. */
+    static int redAt(Main game, Button button, int panelW, int panelH) {
+        Screen screen = game.client.screen;
+        BufferedImage image = new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB);
+        screen.render(new GuiGraphics(game.client, screen.width, screen.height, null), 0, 0, 0);
+        screen.render(new GuiGraphics(game.client, screen.width, screen.height, image), 0, 0, 0);
+        GuiViewport v = GuiViewport.fit(screen.width, screen.height, panelW, panelH, 8);
+        return image.getRGB(v.screenX(button.getX() + 8), v.screenY(button.getY() + 8)) >> 16 & 0xFF;
     }
 
     static List<AbstractArmySoldier> soldiers(Main game) {
@@ -134,13 +149,15 @@ class StationJobsTest {
             press(game, buttons.get(2)); // upgrade to T1: half of 18/8
             assertEquals("msg.monster_conquest.recruit.upgrade_not_own", lastKey(game));
             assertTrue(soldiers(game).isEmpty());
+            assertTrue(redAt(game, buttons.get(2), 400, 190) > 0x40, "the upgrade button shows above the dark panel");
 
-            game.player.getInventory().setItem(3, new ItemStack(Monster_conquest.EGG_ZOMBIE_T0.get()));
-            press(game, buttons.get(2));
+            game.player.getInventory().setItem(Inventory.SLOT_OFFHAND, new ItemStack(Monster_conquest.EGG_ZOMBIE_T0.get()));
+            press(game, buttons.get(2)); // the own egg in the off-hand is the one checked and taken
             AbstractArmySoldier s = soldiers(game).get(0);
             assertEquals(EquipmentTier.TIER_1, s.getTier());
             assertEquals(game.player.getUUID(), s.getCommanderUuid().orElseThrow());
-            for (int slot = 1; slot <= 3; slot++) assertTrue(game.player.getInventory().getItem(slot).isEmpty());
+            for (int slot : new int[]{1, 2, Inventory.SLOT_OFFHAND}) assertTrue(game.player.getInventory().getItem(slot).isEmpty());
+            assertTrue(game.player.getInventory().getItem(3).is(Monster_conquest.EGG_ZOMBIE_T0.get()), "the foreign egg stays");
         } finally {
             game.stop();
         }
@@ -154,6 +171,7 @@ class StationJobsTest {
             assertInstanceOf(TradeStationScreen.class, game.client.screen);
             give(game, new ItemStack(Items.COPPER_INGOT, 10), new ItemStack(Items.GUNPOWDER, 10));
             press(game, buttons.get(1)); // x8
+            assertTrue(redAt(game, buttons.get(0), 430, 238) > 0x40, "the x1 button shows above the dark panel");
             press(game, buttons.get(5)); // offer 0: rifle ammo for 1 copper + 1 gunpowder each
             assertEquals(2, game.player.getInventory().getItem(1).getCount());
             assertEquals(2, game.player.getInventory().getItem(2).getCount());

@@ -251,12 +251,12 @@ public class RecruitStationScreen extends Screen {
         // 更新招募/成长按钮可见性（按当前选中物种的阶数），先于基类渲染控件
         RecruitableSoldiers.Entry entry = entries.get(selected);
         syncTierWidgets(entry);
-        // 渲染按钮
-        super.render(g, localMouseX, localMouseY, partialTick);
-
         // 面板
         g.fill(panelX - 1, panelY - 1, panelX + PANEL_W + 1, panelY + PANEL_H + 1, COL_BORDER);
         g.fill(panelX, panelY, panelX + PANEL_W, panelY + PANEL_H, COL_BG);
+        // 渲染按钮
+        super.render(g, localMouseX, localMouseY, partialTick);
+
         g.drawCenteredString(this.font, this.title, panelX + PANEL_W / 2, panelY + 8, COL_TEXT);
 
         // 左：标题 + 名单

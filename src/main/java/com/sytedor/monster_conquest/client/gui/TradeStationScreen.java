@@ -142,10 +142,10 @@ public class TradeStationScreen extends Screen {
         viewport.push(g);
 
         syncPageWidgets();
-        super.render(g, localMouseX, localMouseY, pt);
-
         g.fill(panelX - 1, panelY - 1, panelX + PANEL_W + 1, panelY + PANEL_H + 1, COL_BORDER);
         g.fill(panelX, panelY, panelX + PANEL_W, panelY + PANEL_H, COL_BG);
+        super.render(g, localMouseX, localMouseY, pt);
+
         g.drawCenteredString(font, title, panelX + PANEL_W / 2, panelY + 8, COL_TEXT);
         g.drawString(font, Component.translatable("gui.monster_conquest.trade.qty_label"),
                 panelX + 8, panelY + 10, COL_TEXT_DIM);
