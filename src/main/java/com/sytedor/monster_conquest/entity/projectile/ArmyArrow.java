@@ -55,6 +55,7 @@ public class ArmyArrow extends Arrow {
 
 	@Nullable private UUID shooterCommanderUuid;
 	@Nullable private ResourceLocation shooterFaction;
+	@Nullable private ItemStack weapon;
 
 	public ArmyArrow(EntityType<? extends Arrow> type, Level level) {
 		super(type, level);
@@ -67,6 +68,13 @@ public class ArmyArrow extends Arrow {
 		setPos(owner.getX(), owner.getEyeY() - 0.1F, owner.getZ());
 		setOwner(owner);
 		captureShooter(owner);
+		this.weapon = weapon == null ? null : weapon.copy();
+	}
+
+	@Override
+	@Nullable
+	public ItemStack getWeaponItem() {
+		return weapon;
 	}
 
 	private void captureShooter(LivingEntity owner) {
